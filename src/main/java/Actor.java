@@ -4,7 +4,7 @@
  * a start point and a linear motion; update then recomputes targetX or targetY from elapsed time
  * each frame, bounded by the play area, and finishMove makes the reached point the new start.
  * getFileName picks the animation file from type and variant, and release, unload and draw pass
- * that name to AnimationCache. activeCount counts type-3 actors that have been built but not yet
+ * that name to TextRenderer. activeCount counts type-3 actors that have been built but not yet
  * released with true.
  */
 import javax.microedition.lcdui.Graphics;
@@ -96,7 +96,7 @@ public final class Actor {
     if (releaseWrapper) {
       String p;
       if ((p = this.getFileName()) != null) {
-        AnimationCache.unload(p);
+        TextRenderer.unload(p);
       }
       if (this.type == 3) {
         --activeCount;
@@ -199,7 +199,7 @@ public final class Actor {
     if (this.speed == 1) {
       int n;
       int n2;
-      // Horizontal motion; with keepMargin x stays between 32 and maxX - 32 after Easing.clamp.
+      // Horizontal motion; with keepMargin x stays between 32 and maxX - 32 after ResourceReader.clamp.
       if (this.moveType == 3 || this.moveType == 4) {
         int n3;
         int n4;
@@ -214,9 +214,9 @@ public final class Actor {
         } else {
           n2 = (n4 = 0);
         }
-        this.targetX = Easing.clamp(this.targetX, n4, maxX - n2);
+        this.targetX = ResourceReader.clamp(this.targetX, n4, maxX - n2);
       }
-      // Vertical motion; with keepMargin the bounds passed to Easing.clamp are 48 at the top and
+      // Vertical motion; with keepMargin the bounds passed to ResourceReader.clamp are 48 at the top and
       // maxY - 16 at the bottom.
       if (this.moveType == 1 || this.moveType == 2 || this.moveAxis == 1 || this.moveAxis == 2) {
         int n5;
@@ -232,7 +232,7 @@ public final class Actor {
         } else {
           n = (n6 = 0);
         }
-        this.targetY = Easing.clamp(this.targetY, n6, maxY - n);
+        this.targetY = ResourceReader.clamp(this.targetY, n6, maxY - n);
       }
     }
     return;
@@ -257,8 +257,8 @@ public final class Actor {
 
   public final void unload() {
     String f;
-    // Passes the current file name to AnimationCache.load and then marks the actor released.
-    AnimationCache.load(f = this.getFileName());
+    // Passes the current file name to TextRenderer.load and then marks the actor released.
+    TextRenderer.load(f = this.getFileName());
     this.released = true;
     return;
   }
@@ -298,9 +298,9 @@ public final class Actor {
   }
 
   public final void draw(Graphics g, int x, int y, int time) {
-    // drawn is set once AnimationCache.draw reports true and is cleared again only by
+    // drawn is set once TextRenderer.draw reports true and is cleared again only by
     // setAnimation.
-    if (AnimationCache.draw(g, "" + frameTable[this.type][this.frame], this.getFileName(), this.mirrored, x, y, time, this.repeat, this.looped, false)) {
+    if (TextRenderer.draw(g, "" + frameTable[this.type][this.frame], this.getFileName(), this.mirrored, x, y, time, this.repeat, this.looped, false)) {
       this.drawn = true;
     }
     return;

@@ -25,7 +25,7 @@ public final class BitmapFont {
 		lineHeights = new byte[2];
 
 		for (int i = 0; i < 2; ++i) {
-			lineHeights[i] = (byte) (font.rects[(int) charIndex(metricChars[i], i)].height + padding[i]);
+			lineHeights[i] = (byte) (font.frames[(int) charIndex(metricChars[i], i)].height + padding[i]);
 		}
 
 	}
@@ -341,7 +341,7 @@ public final class BitmapFont {
 
 	public static final void drawString(Graphics graphics, int x, int y, String string, int fontType) {
 		if (string != null) {
-			Rect[] fontRects = font.rects;
+			Rect[] fontRects = font.frames;
 			int charHeight = lineHeights[fontType];
 			int x1 = x;
 			// Characters without a glyph advance by the width of the metric character.
@@ -370,7 +370,7 @@ public final class BitmapFont {
 			charIndex = charIndex(metricChars[fontType], fontType);
 		}
 
-		return font.rects[charIndex].width;
+		return font.frames[charIndex].width;
 	}
 
 	public static final void drawText(Graphics graphics, String text, int fontType, int time, int speed, boolean vCenter,
@@ -397,13 +397,13 @@ public final class BitmapFont {
 			int scrollRange = remainingWidth * 1000 + 500;
 			int cycleTime = -scrollRange / Math.abs(speed);
 			if ((time / cycleTime & 1) == 1) {
-				int scrollProgress = FixedMath.phase(time % cycleTime, cycleTime);
+				int scrollProgress = FixedMath.div(time % cycleTime, cycleTime);
 				int scrollOffset = scrollRange / 1000;
-				x = x + scrollOffset - FixedMath.scale(scrollOffset, scrollProgress);
+				x = x + scrollOffset - FixedMath.mul(scrollOffset, scrollProgress);
 			} else {
-				int scrollProgress = FixedMath.phase(time % cycleTime, cycleTime);
+				int scrollProgress = FixedMath.div(time % cycleTime, cycleTime);
 				int scrollOffset = scrollRange / 1000;
-				x += FixedMath.scale(scrollOffset, scrollProgress);
+				x += FixedMath.mul(scrollOffset, scrollProgress);
 			}
 		} else if (hCenter) {
 			x += remainingWidth >> 1;
@@ -694,12 +694,12 @@ public final class BitmapFont {
 
 	public static final void drawFrame(Graphics graphics, GlyphSet font, int frameIndex, boolean withClipping, int x, int y,
 			int clipX, int clipY, int clipWidth, int clipHeight) {
-		drawClipped(graphics, font.image, withClipping, x, y, font.rects[frameIndex], clipX, clipY, clipWidth, clipHeight);
+		drawClipped(graphics, font.image, withClipping, x, y, font.frames[frameIndex], clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public static final void drawFrameAt(Graphics graphics, GlyphSet font, int frameIndex, boolean withClipping, int x,
 			int y) {
-		Rect frameRect = font.rects[frameIndex];
+		Rect frameRect = font.frames[frameIndex];
 		drawClipped(graphics, font.image, withClipping, x, y, frameRect, 0, 0, 176, 220);
 	}
 

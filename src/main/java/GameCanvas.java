@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int KEY_NONE = 2147483642;
     private static int mode;
 
-    public static Dialog dialog;
+    public static MenuPanel dialog;
     private static int savedMode;
     private static boolean savedPaused;
 
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GlyphSet fontSprites;
     private static int[] animParams = new int[5];
     private static String[] imageNames;
-    private static Menu menu;
+    private static ValueSelector menu;
     public static byte currentLevel = 0;
     private static byte stepIndex;
     private static boolean pendingMenu;
@@ -101,15 +101,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void updateFrame() {
         if (dialog != null) {
-            if (dialog.isReady() && mode == -1) {
+            if (dialog.isOpen() && mode == -1) {
                 setMode(MODE_DIALOG);
             }
 
-            if (dialog.isFinished()) {
+            if (dialog.isSlidOut()) {
                 if (queueIndex >= 0) {
                     if (++queueIndex < dialogQueue.length / 3) {
                         dialog = createDialog(queueIndex);
-                        dialog.open(elapsedTime);
+                        dialog.slideIn(elapsedTime);
                     } else {
                         dialogQueue = new int[0];
                         queueIndex = -1;
@@ -217,16 +217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void closeDialog() {
-        Dialog closed = dialog;
+        MenuPanel closed = dialog;
         if (dialog.type == 9) {
-            Dialog.clearCache();
+            MenuPanel.unloadEffects();
         }
 
         dialog = null;
         setMode(savedMode);
         paused = savedPaused;
         if (closed.type == 5) {
-            soundOn = closed.result == 0;
+            soundOn = closed.choice == 0;
             SoundStore.setEnabled(soundOn);
             if (!soundOn) {
                 SoundStore.stop();
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (closed.type) {
                         case 1:
                         case 4: {
-                            if (closed.result == 0) {
+                            if (closed.choice == 0) {
                                 if (closed.type == 4) {
                                     stopRunning();
                                 } else {
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         case 2: {
-                            lastLevel = (byte)closed.getSelection();
+                            lastLevel = (byte)closed.getSelectedValue();
                             runScriptStep();
                             break;
                         }
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     switch (closed.type) {
                         case 3: {
-                            switch (closed.getSelection()) {
+                            switch (closed.getSelectedValue()) {
                                 case 25: {
                                     game.stop();
                                     saveRecords((byte)1);
@@ -299,17 +299,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         case 6: {
-                            if (closed.result == 0) {
+                            if (closed.choice == 0) {
                                 game.grantBonus(10);
                             }
 
-                            Dialog.scrollPos = 0;
-                            Dialog.scrollDelta = 0;
+                            MenuPanel.scrollOffset = 0;
+                            MenuPanel.scrollDir = 0;
                             break;
                         }
 
                         case 8: {
-                            if (closed.result == 0) {
+                            if (closed.choice == 0) {
                                 game.stop();
                             } else {
                                 game.stop();
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (closed.type == 10) {
-                if (closed.result == 0) {
+                if (closed.choice == 0) {
                     setState(3, true, true);
                     dispatchMenuAction(1, 275);
                     return;
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                 switch (progress) {
                     case 5: {
-                        Menu.preload();
+                        ValueSelector.loadAssets();
                         break;
                     }
                     case 15: {
@@ -551,8 +551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final Menu buildMenu(byte kind) {
-        Menu result = null;
+    private static final ValueSelector buildMenu(byte kind) {
+        ValueSelector result = null;
         String[] labels = new String[0];
         int[] ids = new int[0];
         int index = 0;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        result = new Menu(kind, labels, ids, 176, 0);
+        result = new ValueSelector(kind, labels, ids, 176, 0);
         setHudFlags(1, 2);
         return result;
     }
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[3] = 1;
         stateStart[3] = gameTime;
         animParams[0] = 0;
-        animParams[2] = Menu.getHeight();
+        animParams[2] = ValueSelector.getRowHeight();
         animParams[3] = gameTime;
         animParams[4] = 350;
     }
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceReader.init(midlet);
         viewRect = new Rect(0, 0, 176, 220);
         fullRect = new Rect(0, 0, 176, 220);
-        Dialog.setBounds(fullRect);
+        MenuPanel.init(fullRect);
         ResourceReader.load("map.pass");
         TextRenderer.load("load.anm3");
     }
@@ -812,19 +812,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         startDialog();
     }
 
-    private static final Dialog createDialog(int index) {
-        Dialog created;
+    private static final MenuPanel createDialog(int index) {
+        MenuPanel created;
 
         if (dialogQueue[index * 3 + 2] == 9) {
-            created = new Dialog(9, 70 - sprites.frames[96].height - 4);
+            created = new MenuPanel(9, 70 - sprites.frames[96].height - 4);
         } else {
-            created = new Dialog(dialogQueue[index * 3 + 2], FixedMath.mul(220, 100));   
+            created = new MenuPanel(dialogQueue[index * 3 + 2], FixedMath.mul(220, 100));   
         }
 
         created.setText(ResourceReader.getText(dialogQueue[index * 3 + 0]));
 
         if (dialogQueue[index * 3 + 1] >= 0) {
-            created.category = dialogQueue[index * 3 + 1];
+            created.cursor = dialogQueue[index * 3 + 1];
         }
 
         return created;
@@ -836,11 +836,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogQueue = new int[0];
         }
 
-        dialog = new Dialog(type, FixedMath.mul(220, 100));
+        dialog = new MenuPanel(type, FixedMath.mul(220, 100));
 
         switch (style) {
             case 1: {
-                dialog.setYesNo(true);
+                dialog.setChoiceEnabled(true);
                 break;
             }
         }
@@ -856,15 +856,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogQueue = new int[0];
         }
 
-        dialog = new Dialog(type, FixedMath.mul(220, 100));
+        dialog = new MenuPanel(type, FixedMath.mul(220, 100));
 
         dialog.setTitle(title);
-        dialog.setRows(lines, values);
+        dialog.setLines(lines, values);
         startDialog();
     }
 
     private static final void startDialog() {
-        dialog.open(elapsedTime);
+        dialog.slideIn(elapsedTime);
         savedMode = mode;
         resetTimers();
         savedPaused = paused;
@@ -891,10 +891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogQueue = new int[0];
         }
 
-        dialog = new Dialog(type, FixedMath.mul(220, 100));
+        dialog = new MenuPanel(type, FixedMath.mul(220, 100));
 
         dialog.setTitle(title);
-        dialog.setItems(ids, labels);
+        dialog.setMenu(ids, labels);
         startDialog();
     }
 
@@ -984,16 +984,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (down) {
                     case 53:
                     case -6:
-                        dispatchMenuAction(menu.kind, menu.getSelectedId());
+                        dispatchMenuAction(menu.originX, menu.getValue());
                         break;
 
                     case 52: {
-                        menu.move(false, gameTime - stateStart[0] + pauseTime);
+                        menu.step(false, gameTime - stateStart[0] + pauseTime);
                         break;
                     }
 
                     case 54: {
-                        menu.move(true, gameTime - stateStart[0] + pauseTime);
+                        menu.step(true, gameTime - stateStart[0] + pauseTime);
                         break;
                     }
 
@@ -1078,32 +1078,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void handleDialogKey(Dialog target, int key, int extra) {
+    private static final void handleDialogKey(MenuPanel target, int key, int extra) {
         switch (key) {
             case 52:
             case 54: {
                 if (target.type == 7) {
-                    if (target.getSelection() == 0) {
+                    if (target.getSelectedValue() == 0) {
                         soundOn = !soundOn;
                         SoundStore.setEnabled(soundOn);
 
                         if (!soundOn) {
                             SoundStore.stop();
-                        } else if (menu != null && menu.kind == 1) {
+                        } else if (menu != null && menu.originX == 1) {
                             playSoundEffect((byte)0);
                         }
 
-                        target.setSelectedLabel(new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString());
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString());
                     }
 
-                    if (target.getSelection() == 1) {
+                    if (target.getSelectedValue() == 1) {
                         Game.secondSetting = !Game.secondSetting;
-                        target.setSelectedLabel(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString());
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString());
                     }
 
-                    if (target.getSelection() == 2) {
+                    if (target.getSelectedValue() == 2) {
                         Game.thirdSetting = !Game.thirdSetting;
-                        target.setSelectedLabel(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString());
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString());
                     }
                     
                 }
@@ -1112,51 +1112,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 53: {
                 if (target.type == 7) {
-                    if (target.getSelection() == 0) {
+                    if (target.getSelectedValue() == 0) {
                         soundOn = !soundOn;
                         SoundStore.setEnabled(soundOn);
 
                         if (!soundOn) {
                             SoundStore.stop();
-                        } else if (menu != null && menu.kind == 1) {
+                        } else if (menu != null && menu.originX == 1) {
                             playSoundEffect((byte)0);
                         }
 
-                        target.setSelectedLabel(new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString());
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString());
                     }
 
-                    if (target.getSelection() == 1) {
+                    if (target.getSelectedValue() == 1) {
                         Game.secondSetting = !Game.secondSetting;
-                        target.setSelectedLabel(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString());
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString());
                     }
 
-                    if (target.getSelection() == 2) {
+                    if (target.getSelectedValue() == 2) {
                         Game.thirdSetting = !Game.thirdSetting;
-                        target.setSelectedLabel(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString());
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString());
                         return;
                     }
                     return;
                 }
 
-                target.close(elapsedTime);
+                target.slideOut(elapsedTime);
                 resetTimers();
                 break;
             }
 
             case 50: {
-                target.cancelAutoScroll();
-                Dialog.scroll(false);
+                target.toggleChoice();
+                MenuPanel.setScrollPending(false);
                 break;
             }
 
             case 56: {
-                target.cancelAutoScroll();
-                Dialog.scroll(true);
+                target.toggleChoice();
+                MenuPanel.setScrollPending(true);
                 break;
             }
 
             case -6: {
-                target.close(elapsedTime);
+                target.slideOut(elapsedTime);
                 resetTimers();
                 break;
             }
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (game != null && (game.phase == 6 || game.phase == 7 || game.phase == 8)) {
                     dialogQueue = new int[0];
                     queueIndex = -1;
-                    target.close(elapsedTime);
+                    target.slideOut(elapsedTime);
                     game.handleKey(key, extra);
                     resetTimers();
                 }
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (mode == MODE_MENU) {
                     topIcon = 13;
                 } else {
-                    if (dialog != null && dialog.buttonStyle == 2) {
+                    if (dialog != null && dialog.state == 2) {
                         topIcon = 13;
                     }
                 }
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (dialog != null) {
-            dialog.draw(graphics, elapsedTime);
+            dialog.render(graphics, elapsedTime);
         }
 
     }
@@ -1466,8 +1466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void shutdownResources() {
         TextRenderer.release();
-        Menu.release();
-        Dialog.release();
+        ValueSelector.releaseAssets();
+        MenuPanel.dispose();
     }
 
     public static final boolean isRunning() {

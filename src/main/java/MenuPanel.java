@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel {
-    private static SpriteSheet interfaceSheet;
-    private static SpriteSheet effectSheet;
+    private static GlyphSet interfaceSheet;
+    private static GlyphSet effectSheet;
     private static boolean loaded = false;
     private static int sideMargin;
     private static int borderPad;
     private static long rowSpan;
     private static long baseSpan;
     private static int width;
-    private static long defaultSpan = MathUtil.toFixed(180);
+    private static long defaultSpan = FixedMath.toFixed(180);
     public byte state = -1;
     private long stateTime;
     private String title = null;
@@ -38,7 +38,7 @@ public final class MenuPanel {
      */
     public MenuPanel(final int type, final int span) {
         this.type = type;
-        baseSpan = MathUtil.toFixed(span);
+        baseSpan = FixedMath.toFixed(span);
         rowSpan = baseSpan;
         startY = offsetY = -span;
         endY = 0;
@@ -51,12 +51,12 @@ public final class MenuPanel {
     }
 
     private static void loadEffects() {
-        effectSheet = Draw.loadSheet("mov.obj", "mult18.png");
-        Draw.prepareSheet(effectSheet);
+        effectSheet = BitmapFont.getOrLoadFont("mov.obj", "mult18.png");
+        BitmapFont.acquire(effectSheet);
     }
 
     public static void unloadEffects() {
-        Draw.freeSheet(effectSheet);
+        BitmapFont.release(effectSheet);
         effectSheet = null;
     }
 
@@ -65,11 +65,11 @@ public final class MenuPanel {
      * closing tile flush at right-3. The closing tile's width is always read from frame 28, so
      * passing any other index misplaces it unless the widths match.
      */
-    private static final void drawTiledRow(final Graphics graphics, final SpriteSheet sheet, final int left, final int right, final int y, final int index) {
+    private static final void drawTiledRow(final Graphics graphics, final GlyphSet sheet, final int left, final int right, final int y, final int index) {
         for (int x = 0; x < right - left - 6 - sheet.frames[index].width; x += sheet.frames[index].width) {
-            Draw.drawSprite(graphics, sheet, index, false, left + 3 + x, y);
+            BitmapFont.drawFrameAt(graphics, sheet, index, false, left + 3 + x, y);
         }
-        Draw.drawSprite(graphics, sheet, index, false, right - 3 - sheet.frames[28].width, y);
+        BitmapFont.drawFrameAt(graphics, sheet, index, false, right - 3 - sheet.frames[28].width, y);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class MenuPanel {
     private final boolean drawTextPanel(final Graphics graphics, final long time) {
         int textX = 0;
         int textY = 0;
-        final int span = MathUtil.fromFixed(rowSpan);
+        final int span = FixedMath.fromFixed(rowSpan);
         final int top = offsetY;
         final int right = 0 + width;
         final int bottom = top + span;
@@ -91,10 +91,10 @@ public final class MenuPanel {
         // slide's target or start row, not on the panel's current offsetY.
         if (cursor >= 0 && state == 1) {
             if (cursor != 2) {
-                textX = Easing.interpolate(time, stateTime, 0 - effectSheet.frames[cursor].width, 0 + sideMargin, 90);
+                textX = ResourceReader.interpolate(time, stateTime, 0 - effectSheet.frames[cursor].width, 0 + sideMargin, 90);
             }
             else {
-                textX = Easing.interpolate(time, stateTime, right, right - effectSheet.frames[cursor].width - borderPad, 90);
+                textX = ResourceReader.interpolate(time, stateTime, right, right - effectSheet.frames[cursor].width - borderPad, 90);
             }
             final int h = span;
             final int h2;
@@ -115,10 +115,10 @@ public final class MenuPanel {
         }
         else if (cursor >= 0 && state == 3) {
             if (cursor != 2) {
-                textX = Easing.interpolate(time, stateTime, 0 + sideMargin, 0 - effectSheet.frames[cursor].width, 90);
+                textX = ResourceReader.interpolate(time, stateTime, 0 + sideMargin, 0 - effectSheet.frames[cursor].width, 90);
             }
             else {
-                textX = Easing.interpolate(time, stateTime, right - effectSheet.frames[cursor].width - borderPad, right, 90);
+                textX = ResourceReader.interpolate(time, stateTime, right - effectSheet.frames[cursor].width - borderPad, right, 90);
             }
             final int h = span;
             final int h2;
@@ -126,18 +126,18 @@ public final class MenuPanel {
             textY = (h3 = (h2 = span - effectSheet.frames[cursor].height) >> 1) + startY;
         }
         if (cursor >= 0 && (state == 1 || state == 2 || state == 3)) {
-            Draw.drawSprite(graphics, effectSheet, cursor, false, textX, textY);
+            BitmapFont.drawFrameAt(graphics, effectSheet, cursor, false, textX, textY);
         }
         // Wrapping is deferred to the first render and runs only when cursor > 0. With cursor 0 or
         // below, pendingText is dropped without producing lines.
         if (pendingText != null) {
             if (cursor > 0) {
-                lines = Draw.wrapText(pendingText, 0, width - effectSheet.frames[cursor].width - borderPad);
+                lines = BitmapFont.wrapText(pendingText, 0, width - effectSheet.frames[cursor].width - borderPad);
             }
             pendingText = null;
         }
         if (lines != null) {
-            int h = lines.length * Draw.fontHeight(0);
+            int h = lines.length * BitmapFont.getLineHeight(0);
             int length = lines.length;
             int h2 = 0;              // hasScroll — 0/1, no boolean state
             int x;
@@ -159,14 +159,14 @@ public final class MenuPanel {
             // and length becomes the number of whole rows that fit. For example, a 60 px area with
             // a 12 px arrow and a 12 px font gives 4 rows.
             if (h > bottom - top) {
-                length = (h = bottom - top - interfaceSheet.frames[68].height - 0) / Draw.fontHeight(0);
+                length = (h = bottom - top - interfaceSheet.frames[68].height - 0) / BitmapFont.getLineHeight(0);
                 if (scrollOffset != 0) {
                     h2 = 1;
-                    Draw.drawSprite(graphics, interfaceSheet, 68, false, x + (w - (interfaceSheet.frames[68].width << 1)) / 2, bottom - interfaceSheet.frames[68].height);
+                    BitmapFont.drawFrameAt(graphics, interfaceSheet, 68, false, x + (w - (interfaceSheet.frames[68].width << 1)) / 2, bottom - interfaceSheet.frames[68].height);
                 }
                 if (scrollOffset + length < lines.length) {
                     h2 = 1;
-                    Draw.drawSprite(graphics, interfaceSheet, 69, false, x + (w - (interfaceSheet.frames[68].width << 1)) / 2 + interfaceSheet.frames[68].width, bottom - interfaceSheet.frames[68].height);
+                    BitmapFont.drawFrameAt(graphics, interfaceSheet, 69, false, x + (w - (interfaceSheet.frames[68].width << 1)) / 2 + interfaceSheet.frames[68].width, bottom - interfaceSheet.frames[68].height);
                 }
             }
             // One pending scroll request moves a full page and is then consumed. Paging down past
@@ -189,7 +189,7 @@ public final class MenuPanel {
             if ((y = top + (bottom - top - ((h2 != 0) ? (interfaceSheet.frames[31].height + 0) : 0) - h >> 1)) < 1) {
                 y = 1;
             }
-            Draw.drawLines(graphics, lines, x, y, w, h, 0, MenuPanel.scrollOffset, true, null);
+            BitmapFont.drawLines(graphics, lines, x, y, w, h, 0, MenuPanel.scrollOffset, true, null);
         }
         if (state == 4) {
             return true;
@@ -205,9 +205,9 @@ public final class MenuPanel {
         final int w = MenuPanel.width;
         switch (state) {
             case 1: {
-                offsetY = Easing.interpolate(time, stateTime, startY, endY, speed);
+                offsetY = ResourceReader.interpolate(time, stateTime, startY, endY, speed);
                 // The transition happens only when the interpolated value lands exactly on endY,
-                // so it relies on Easing.interpolate returning the end value once the duration has
+                // so it relies on ResourceReader.interpolate returning the end value once the duration has
                 // passed.
                 if (offsetY == endY) {
                     state = 2;
@@ -217,7 +217,7 @@ public final class MenuPanel {
                 break;
             }
             case 3: {
-                offsetY = Easing.interpolate(time, stateTime, startY, endY, speed);
+                offsetY = ResourceReader.interpolate(time, stateTime, startY, endY, speed);
                 if (offsetY == endY) {
                     state = 4;
                     stateTime = time;
@@ -229,14 +229,14 @@ public final class MenuPanel {
         if (type == 9) {
             return drawTextPanel(graphics, time);
         }
-        final int span = MathUtil.fromFixed(rowSpan);
+        final int span = FixedMath.fromFixed(rowSpan);
         final int top = offsetY;
         final int x = 0;
         // Background tiles fill every row from 0 to span and include x == w, so the last column
         // may overhang the screen edge.
         for (int y = 0; y < span; y += interfaceSheet.frames[40].height) {
             for (int px = 0; px <= 0 + w; px += interfaceSheet.frames[40].width) {
-                Draw.drawSpriteClipped(graphics, interfaceSheet, 40, false, px, offsetY + y, px, offsetY + y, interfaceSheet.frames[40].width, interfaceSheet.frames[40].height);
+                BitmapFont.drawFrame(graphics, interfaceSheet, 40, false, px, offsetY + y, px, offsetY + y, interfaceSheet.frames[40].width, interfaceSheet.frames[40].height);
             }
         }
         final int inner = w - 6;
@@ -254,8 +254,8 @@ public final class MenuPanel {
         if (title != null && title.length() > 0) {
             final int titleX = 0 + (w - titleWidth >> 1);
             final int titleY = textTop;
-            Draw.drawString(graphics, titleX, titleY, title, 0);
-            final int after = titleY + Draw.fontHeight(0);
+            BitmapFont.drawString(graphics, titleX, titleY, title, 0);
+            final int after = titleY + BitmapFont.getLineHeight(0);
             graphics.setColor(16711165);
             drawTiledRow(graphics, interfaceSheet, left, right, after, 28);
             textTop = after + 0;
@@ -263,20 +263,20 @@ public final class MenuPanel {
         // The yes/no pair sits at the bottom. choice 0 moves the underline up one row to the first
         // entry, and the text area then shrinks by both rows plus the divider.
         if (choice >= 0) {
-            final String[] ss = {Easing.getText(11), Easing.getText(12)};
-            int cy = textBottom - Draw.fontHeight(0) - 0;
+            final String[] ss = {ResourceReader.getText(11), ResourceReader.getText(12)};
+            int cy = textBottom - BitmapFont.getLineHeight(0) - 0;
             if (choice == 0) {
-                cy -= Draw.fontHeight(0) + 0;
+                cy -= BitmapFont.getLineHeight(0) + 0;
             }
-            Draw.stringWidth(ss[choice], 0);
+            BitmapFont.stringWidth(ss[choice], 0);
             graphics.setColor(16384000);
-            // Resets the clip to a fixed 128x160 area, overriding any clip that drawFrame left
+            // Resets the clip to a fixed 176x220 area, overriding any clip that drawFrame left
             // behind.
-            graphics.setClip(0, 0, 128, 160);
-            graphics.drawRect(left + (inner - 40 >> 1), cy + Draw.fontHeight(0) - 1, 40, 2);
-            final int step = Draw.fontHeight(0) + 0 << 1;
+            graphics.setClip(0, 0, 176, 220);
+            graphics.drawRect(left + (inner - 40 >> 1), cy + BitmapFont.getLineHeight(0) - 1, 40, 2);
+            final int step = BitmapFont.getLineHeight(0) + 0 << 1;
             for (int i = 0; i < ss.length; ++i) {
-                Draw.drawString(graphics, left + (inner - Draw.stringWidth(ss[i], 0) >> 1), textBottom - (step >> 1) * (2 - i), ss[i], 0);
+                BitmapFont.drawString(graphics, left + (inner - BitmapFont.stringWidth(ss[i], 0) >> 1), textBottom - (step >> 1) * (2 - i), ss[i], 0);
             }
             textBottom -= step + 2;
             drawTiledRow(graphics, interfaceSheet, left, right, textBottom, 28);
@@ -284,10 +284,10 @@ public final class MenuPanel {
         }
         if (pendingText != null) {
             if (cursor < 0) {
-                lines = Draw.wrapText(pendingText, 0, inner - (borderPad << 1));
+                lines = BitmapFont.wrapText(pendingText, 0, inner - (borderPad << 1));
             }
             else {
-                lines = Draw.wrapText(pendingText, 0, inner - borderPad - sideMargin);
+                lines = BitmapFont.wrapText(pendingText, 0, inner - borderPad - sideMargin);
             }
             pendingText = null;
         }
@@ -296,28 +296,28 @@ public final class MenuPanel {
         if (lines != null || items != null) {
             final int itemFlag = items != null ? 1 : 0; // 1 when items are drawn beside the lines
             int lh;
-            int visible = (lh = lines.length * Draw.fontHeight(0)) / Draw.fontHeight(0);
+            int visible = (lh = lines.length * BitmapFont.getLineHeight(0)) / BitmapFont.getLineHeight(0);
             // Menu rows take the font height plus 4 px of spacing; plain text rows take the font
             // height alone.
             if (menuIds != null) {
-                visible = (lh = lines.length * (Draw.fontHeight(0) + 4)) / (Draw.fontHeight(0) + 4);
+                visible = (lh = lines.length * (BitmapFont.getLineHeight(0) + 4)) / (BitmapFont.getLineHeight(0) + 4);
             }
             int scrollFlag = 0; // 1 when scroll arrows are drawn
             if (lh > textBottom - textTop) {
                 lh = textBottom - textTop - interfaceSheet.frames[31].height - 0;
                 if (menuIds != null) {
-                    visible = lh / (Draw.fontHeight(0) + 4);
+                    visible = lh / (BitmapFont.getLineHeight(0) + 4);
                 } else {
-                    visible = lh / Draw.fontHeight(0);
+                    visible = lh / BitmapFont.getLineHeight(0);
                 }
                 if (scrollOffset != 0) {
                     scrollFlag = 1;
-                    Draw.drawSprite(graphics, interfaceSheet, 31, false,
+                    BitmapFont.drawFrameAt(graphics, interfaceSheet, 31, false,
                         left + (inner - (interfaceSheet.frames[31].width << 1)) / 2, textBottom - interfaceSheet.frames[31].height);
                 }
                 if (scrollOffset + visible < lines.length) {
                     scrollFlag = 1;
-                    Draw.drawSprite(graphics, interfaceSheet, 32, false,
+                    BitmapFont.drawFrameAt(graphics, interfaceSheet, 32, false,
                         left + (inner - (interfaceSheet.frames[31].width << 1)) / 2 + interfaceSheet.frames[31].width, textBottom - interfaceSheet.frames[31].height);
                 }
             }
@@ -347,13 +347,13 @@ public final class MenuPanel {
                     - lh
                     >> 1);
             if (menuIds != null) {
-                Draw.stringWidth(lines[menuIndex], 0);
+                BitmapFont.stringWidth(lines[menuIndex], 0);
                 // The underline for the selected item is placed relative to listY by its distance
                 // from the first visible row.
-                final int offset = (scrollOffset - menuIndex) * (Draw.fontHeight(0) + 4);
+                final int offset = (scrollOffset - menuIndex) * (BitmapFont.getLineHeight(0) + 4);
                 graphics.setColor(16384000);
-                graphics.setClip(0, 0, 128, 160);
-                graphics.drawRect(left + (inner - 40 >> 1), listY - offset + Draw.fontHeight(0) - 1, 40, 2);
+                graphics.setClip(0, 0, 176, 220);
+                graphics.drawRect(left + (inner - 40 >> 1), listY - offset + BitmapFont.getLineHeight(0) - 1, 40, 2);
             }
             int itemX;
             int itemW;
@@ -366,13 +366,13 @@ public final class MenuPanel {
                 itemW = inner - (borderPad + sideMargin);
             }
             if (itemFlag != 0) {
-                Draw.drawLinePairs(graphics, lines, items, itemX, listY, itemW, lh, 0, scrollOffset);
+                BitmapFont.drawTwoColumnLines(graphics, lines, items, itemX, listY, itemW, lh, 0, scrollOffset);
             }
             else if (menuIds != null) {
-                Draw.drawSpacedLines(graphics, lines, itemX, listY, itemW, lh, 0, scrollOffset, 4, true, null);
+                BitmapFont.drawLinesSpaced(graphics, lines, itemX, listY, itemW, lh, 0, scrollOffset, 4, true, null);
             }
             else {
-                Draw.drawLines(graphics, lines, itemX, listY, itemW, lh, 0, scrollOffset, true, null);
+                BitmapFont.drawLines(graphics, lines, itemX, listY, itemW, lh, 0, scrollOffset, true, null);
             }
         }
         if (state == 4) {
@@ -383,32 +383,32 @@ public final class MenuPanel {
 
     /**
      * Starts the slide-in from above the screen to y = 0. With cursor 1 the panel rises instead
-     * from the 160 px bottom edge, stopping 1.5 heights of frame 96 above its own span.
+     * from the 220 px bottom edge, stopping 1.5 heights of frame 96 above its own span.
      */
     public final void slideIn(final long time) {
         state = 1;
         stateTime = time;
-        startY = offsetY = -MathUtil.fromFixed(rowSpan);
+        startY = offsetY = -FixedMath.fromFixed(rowSpan);
         endY = 0;
         if (cursor == 1) {
-            startY = 160;
-            endY = startY - MathUtil.fromFixed(rowSpan) - 3 * interfaceSheet.frames[96].height / 2;
+            startY = 220;
+            endY = startY - FixedMath.fromFixed(rowSpan) - 3 * interfaceSheet.frames[96].height / 2;
         }
         speed = 180;
     }
 
     /**
-     * Starts the slide-out from the current position down past the 160 px bottom, or up off the
+     * Starts the slide-out from the current position down past the 220 px bottom, or up off the
      * top when cursor is 2.
      */
     public final void slideOut(final long time) {
         state = 3;
         stateTime = time;
         startY = offsetY;
-        endY = 160;
+        endY = 220;
         speed = 180;
         if (cursor == 2) {
-            endY = -MathUtil.fromFixed(rowSpan);
+            endY = -FixedMath.fromFixed(rowSpan);
         }
     }
 
@@ -416,19 +416,19 @@ public final class MenuPanel {
      * Loads the shared interface sheet once. If the first load returns null, the archive is loaded
      * and the sheet requested again. Margins are 2 percent of the screen width.
      */
-    public static final void init(final Screen screen) {
+    public static final void init(final Rect screen) {
         if (MenuPanel.loaded) {
             return;
         }
-        MenuPanel.interfaceSheet = Draw.loadSheet("interface.obj", "interface_win.png");
+        MenuPanel.interfaceSheet = BitmapFont.getOrLoadFont("interface.obj", "interface_win.png");
         if (interfaceSheet == null) {
-            Draw.loadArchive("interface.obj");
-            MenuPanel.interfaceSheet = Draw.loadSheet("interface.obj", "interface_win.png");
+            BitmapFont.loadFontFile("interface.obj");
+            MenuPanel.interfaceSheet = BitmapFont.getOrLoadFont("interface.obj", "interface_win.png");
         }
-        Draw.prepareSheet(interfaceSheet);
+        BitmapFont.acquire(interfaceSheet);
         MenuPanel.width = screen.width;
-        MenuPanel.sideMargin = MathUtil.percentOf(screen.width, 2);
-        MenuPanel.borderPad = MathUtil.percentOf(screen.width, 2);
+        MenuPanel.sideMargin = FixedMath.mul(screen.width, 2);
+        MenuPanel.borderPad = FixedMath.mul(screen.width, 2);
         MenuPanel.loaded = true;
     }
 
@@ -439,7 +439,7 @@ public final class MenuPanel {
         if (!MenuPanel.loaded) {
             return;
         }
-        Draw.freeSheet(interfaceSheet);
+        BitmapFont.release(interfaceSheet);
         interfaceSheet = null;
         loaded = false;
         scrollDir = 0;
@@ -447,7 +447,7 @@ public final class MenuPanel {
 
     public final void setTitle(final String title) {
         this.title = title;
-        titleWidth = (short)Draw.stringWidth(this.title, 0);
+        titleWidth = (short)BitmapFont.stringWidth(this.title, 0);
     }
 
     /**
@@ -550,7 +550,7 @@ public final class MenuPanel {
      * optional title and scrolling text. It returns the bottom tile ids so the caller can pass
      * them back next frame and keep the same random pattern.
      */
-    public static int[] drawFrame(final Graphics graphics, final int width, final int height, final SpriteSheet sheet, final int x, final int y, final int[] array, final String title, final String text, final boolean b) {
+    public static int[] drawFrame(final Graphics graphics, final int width, final int height, final GlyphSet sheet, final int x, final int y, final int[] array, final String title, final String text, final boolean b) {
         int[] result = array; // return value reference
         int rowY = y;
         final int pad = b ? 3 : 1;
@@ -560,24 +560,24 @@ public final class MenuPanel {
         int top;
         rowY = (top = rowY + pad);
         final int bottomY = height - 3 * pad;
-        Draw.drawSpriteClipped(graphics, sheet, 54, false, left, rowY, x, y, width, height);
+        BitmapFont.drawFrame(graphics, sheet, 54, false, left, rowY, x, y, width, height);
         for (int wc = left + sheet.frames[54].width; wc < right - sheet.frames[54].width; wc += sheet.frames[54].width) {
-            Draw.drawSpriteClipped(graphics, sheet, 54, false, wc, rowY, x, y, width, height);
+            BitmapFont.drawFrame(graphics, sheet, 54, false, wc, rowY, x, y, width, height);
         }
-        Draw.drawSpriteClipped(graphics, sheet, 54, false, right - sheet.frames[54].width, y + pad, x, y, width, height);
+        BitmapFont.drawFrame(graphics, sheet, 54, false, right - sheet.frames[54].width, y + pad, x, y, width, height);
         int hc = (rowY += sheet.frames[54].height);
         int cols = 0;
         while (hc < top + bottomY - sheet.frames[55].height) {
-            Draw.drawSpriteClipped(graphics, sheet, 51, false, left, hc, x, top, inner, bottomY - sheet.frames[55].height);
+            BitmapFont.drawFrame(graphics, sheet, 51, false, left, hc, x, top, inner, bottomY - sheet.frames[55].height);
             for (int iter = left + sheet.frames[51].width; iter < right; iter += sheet.frames[51].width) {
-                Draw.drawSpriteClipped(graphics, sheet, 51, false, iter, hc, x, top, inner, bottomY - sheet.frames[55].height);
+                BitmapFont.drawFrame(graphics, sheet, 51, false, iter, hc, x, top, inner, bottomY - sheet.frames[55].height);
                 // Only the first filler row counts columns, which sizes the bottom-edge id array
                 // to n + 2 entries, including the end caps.
                 if (hc == top + sheet.frames[54].height) {
                     ++cols;
                 }
             }
-            Draw.drawSpriteClipped(graphics, sheet, 51, false, right - sheet.frames[51].width, hc, x, top, width, bottomY - sheet.frames[55].height);
+            BitmapFont.drawFrame(graphics, sheet, 51, false, right - sheet.frames[51].width, hc, x, top, width, bottomY - sheet.frames[55].height);
             hc += sheet.frames[51].height;
         }
         if (result == null) {
@@ -585,13 +585,13 @@ public final class MenuPanel {
             result = (int[])(ids = createCellIds(cols));
         }
         final int bottomEdge = top + bottomY - sheet.frames[55].height;
-        Draw.drawSpriteClipped(graphics, sheet, result[0], false, left, bottomEdge, x, y, width, height);
-        Draw.drawSpriteClipped(graphics, sheet, result[result.length - 1], false, right - sheet.frames[result[result.length - 1]].width, bottomEdge, x, y, width, height);
+        BitmapFont.drawFrame(graphics, sheet, result[0], false, left, bottomEdge, x, y, width, height);
+        BitmapFont.drawFrame(graphics, sheet, result[result.length - 1], false, right - sheet.frames[result[result.length - 1]].width, bottomEdge, x, y, width, height);
         int k = 1;
         // k walks the middle bottom ids. The step uses frame 55's width, so it assumes each middle
         // tile is that wide.
         for (int iter = left + sheet.frames[result[0]].width; iter < right - sheet.frames[result[result.length - 1]].width; iter += sheet.frames[55].width, ++k) {
-            Draw.drawSpriteClipped(graphics, sheet,
+            BitmapFont.drawFrame(graphics, sheet,
                     result[k],
                     false,
                     iter,
@@ -603,30 +603,30 @@ public final class MenuPanel {
         }
         int titleY = rowY = top + sheet.frames[54].height - 2;
         if (title != null && title.length() > 0) {
-            Draw.drawString(graphics, x + (inner - Draw.stringWidth(title, 0) >> 1), titleY, title, 0);
+            BitmapFont.drawString(graphics, x + (inner - BitmapFont.stringWidth(title, 0) >> 1), titleY, title, 0);
             graphics.setColor(16711165);
-            drawTiledRow(graphics, sheet, left, right, titleY += Draw.fontHeight(0) - 1, 28);
+            drawTiledRow(graphics, sheet, left, right, titleY += BitmapFont.getLineHeight(0) - 1, 28);
             titleY += 0;
         }
         final int afterTitle = titleY;
         final int textBottom = top + bottomY - sheet.frames[55].height;
         String[] wrapped = null;
         if (text != null) {
-            wrapped = Draw.wrapText(text, 0, inner - 2 - 2);
+            wrapped = BitmapFont.wrapText(text, 0, inner - 2 - 2);
         }
         if (wrapped != null) {
             int th;
-            int rows = (th = wrapped.length * Draw.fontHeight(0)) / Draw.fontHeight(0);
+            int rows = (th = wrapped.length * BitmapFont.getLineHeight(0)) / BitmapFont.getLineHeight(0);
             int scroll = 0;
             if (th > textBottom - afterTitle) {
-                rows = (th = textBottom - afterTitle - interfaceSheet.frames[31].height - 0) / Draw.fontHeight(0);
+                rows = (th = textBottom - afterTitle - interfaceSheet.frames[31].height - 0) / BitmapFont.getLineHeight(0);
                 if (scrollOffset != 0) {
                     scroll = 1;
-                    Draw.drawSprite(graphics, interfaceSheet, 31, false, left + (inner - (interfaceSheet.frames[31].width << 1)) / 2, textBottom - interfaceSheet.frames[31].height);
+                    BitmapFont.drawFrameAt(graphics, interfaceSheet, 31, false, left + (inner - (interfaceSheet.frames[31].width << 1)) / 2, textBottom - interfaceSheet.frames[31].height);
                 }
                 if (scrollOffset + rows < wrapped.length) {
                     scroll = 1;
-                    Draw.drawSprite(graphics, interfaceSheet, 32, false, left + (inner - (interfaceSheet.frames[31].width << 1)) / 2 + interfaceSheet.frames[31].width, textBottom - interfaceSheet.frames[31].height);
+                    BitmapFont.drawFrameAt(graphics, interfaceSheet, 32, false, left + (inner - (interfaceSheet.frames[31].width << 1)) / 2 + interfaceSheet.frames[31].width, textBottom - interfaceSheet.frames[31].height);
                 }
             }
             if (scrollDir < 0) {
@@ -641,20 +641,20 @@ public final class MenuPanel {
                 }
                 scrollDir = 0;
             }
-            Draw.drawLines(graphics, wrapped, left + 2, afterTitle + (textBottom - afterTitle - ((scroll != 0) ? (interfaceSheet.frames[31].height + 0) : 0) - th >> 1), inner - 4, th, 0, scrollOffset, true, null);
+            BitmapFont.drawLines(graphics, wrapped, left + 2, afterTitle + (textBottom - afterTitle - ((scroll != 0) ? (interfaceSheet.frames[31].height + 0) : 0) - th >> 1), inner - 4, th, 0, scrollOffset, true, null);
         }
         return result;
     }
 
     /**
-     * The end caps are always 55. Middle cells are 55 plus MathUtil.random(1).
+     * The end caps are always 55. Middle cells are 55 plus FixedMath.random(1).
      */
     private static int[] createCellIds(final int n) {
         int[] ids;
-        (ids = new int[n + 2])[0] = ((MathUtil.random(1000) < 500) ? 55 : 55);
-        ids[ids.length - 1] = ((MathUtil.random(1000) < 500) ? 55 : 55);
+        (ids = new int[n + 2])[0] = ((FixedMath.random(1000) < 500) ? 55 : 55);
+        ids[ids.length - 1] = ((FixedMath.random(1000) < 500) ? 55 : 55);
         for (int i = 1; i < ids.length - 1; ++i) {
-            ids[i] = 55 + MathUtil.random(1);
+            ids[i] = 55 + FixedMath.random(1);
         }
         return ids;
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ValueSelector {
 
-  private static SpriteSheet spriteSheet;
+  private static GlyphSet spriteSheet;
   public int originX;
   private String[] labels;
   private int[] values;
@@ -53,7 +53,7 @@ public final class ValueSelector {
     // height) / 2.
     ValueSelector.innerOffset = spriteSheet.frames[40].height >> 1;
     textY = spriteSheet.frames[40].height;
-    textY -= Draw.getFontHeight(this.fontId);
+    textY -= BitmapFont.getLineHeight(this.fontId);
     textY >>= 1;
     animStart = -1;
   }
@@ -61,12 +61,12 @@ public final class ValueSelector {
 
   public final void draw(Graphics graphics, int originX, int originY, int gameTimer) {
     for (int step = 0; step <= trackWidth; step += spriteSheet.frames[40].width) {
-      Draw.drawFrame(graphics, spriteSheet, 40, false, originX + step, originY);
+      BitmapFont.drawFrameAt(graphics, spriteSheet, 40, false, originX + step, originY);
     }
 
     for (int step = 0; step <= trackWidth; step += spriteSheet.frames[1].width) {
-      Draw.drawFrame(graphics, spriteSheet, 1, false, originX + step, originY);
-      Draw.drawFrame(graphics, spriteSheet, 1, false, originX + step, originY + spriteSheet.frames[40].height - spriteSheet.frames[1].height);
+      BitmapFont.drawFrameAt(graphics, spriteSheet, 1, false, originX + step, originY);
+      BitmapFont.drawFrameAt(graphics, spriteSheet, 1, false, originX + step, originY + spriteSheet.frames[40].height - spriteSheet.frames[1].height);
     }
 
     int x = originX + (trackWidth - innerWidth) >> 1;
@@ -84,7 +84,7 @@ public final class ValueSelector {
     if (animStart >= 0) {
       // If the helpers scale 2 * slideDistance by elapsed / 400, then with slideDistance 150 the
       // progress is 75 at 100 ms and 225 at 300 ms.
-      int animProgress = MathUtil.fixedMul(slideDistance << 1, MathUtil.fixedDiv(gameTimer - animStart, 400));
+      int animProgress = FixedMath.mul(slideDistance << 1, FixedMath.div(gameTimer - animStart, 400));
       direction = reverse ? -1 : 1;
       if (animProgress > slideDistance) {
         // Second half: 225 - 300 gives -75, so the box comes back from the opposite side and
@@ -98,27 +98,27 @@ public final class ValueSelector {
     }
 
     int y = originY + ValueSelector.innerOffset + 2;
-    Draw.drawFrame(graphics, spriteSheet, 55, false, x, y);
-    Draw.drawFrame(graphics, spriteSheet, 54, false, x, y - spriteSheet.frames[54].height);
-    Draw.drawFrame(graphics, spriteSheet, 55, false, x + innerWidth - spriteSheet.frames[55].width, y);
-    Draw.drawFrame(graphics, spriteSheet, 54, false, x + innerWidth - spriteSheet.frames[54].width, y - spriteSheet.frames[54].height);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 55, false, x, y);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 54, false, x, y - spriteSheet.frames[54].height);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 55, false, x + innerWidth - spriteSheet.frames[55].width, y);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 54, false, x + innerWidth - spriteSheet.frames[54].width, y - spriteSheet.frames[54].height);
     // Fills between the two end tiles in steps of one tile, with frame 54 always stacked directly
     // above frame 55.
     for (int step = spriteSheet.frames[55].width; step <= innerWidth - (spriteSheet.frames[55].width << 1); step += spriteSheet.frames[55].width) {
-      Draw.drawFrame(graphics, spriteSheet, 55, false, x + step, y);
-      Draw.drawFrame(graphics, spriteSheet, 54, false, x + step, y - spriteSheet.frames[54].height);
+      BitmapFont.drawFrameAt(graphics, spriteSheet, 55, false, x + step, y);
+      BitmapFont.drawFrameAt(graphics, spriteSheet, 54, false, x + step, y - spriteSheet.frames[54].height);
     }
     // Frame 11 is centred in a 10-pixel margin at each end of the box.
-    Draw.drawFrame(graphics, spriteSheet, 11, false, x + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1) - 0);
-    Draw.drawFrame(graphics, spriteSheet, 11, false, x + innerWidth - 10 + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 11, false, x + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 11, false, x + innerWidth - 10 + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1) - 0);
     // Frame 37 sits just inside each margin; the right copy is drawn mirrored.
-    Draw.drawFrame(graphics, spriteSheet, 37, false, x + 10, y - (spriteSheet.frames[37].height >> 1) - 0);
-    Draw.drawFrame(graphics, spriteSheet, 37, true, x + innerWidth - 10 - spriteSheet.frames[37].width, y - (spriteSheet.frames[37].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 37, false, x + 10, y - (spriteSheet.frames[37].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 37, true, x + innerWidth - 10 - spriteSheet.frames[37].width, y - (spriteSheet.frames[37].height >> 1) - 0);
     // Text space is the box minus both frame-37 sprites, both 10-pixel margins and a 1-pixel gap
     // on each side.
     int textWidth = innerWidth - (spriteSheet.frames[37].width + 10 + 1 << 1);
     int textX = x + spriteSheet.frames[37].width + 1 + 10;
-    Draw.drawText(graphics, labels[displayIndex], fontId, gameTimer, 20, true, true, textX, originY + textY + 2 - 0, textWidth, Draw.getFontHeight(fontId));
+    BitmapFont.drawText(graphics, labels[displayIndex], fontId, gameTimer, 20, true, true, textX, originY + textY + 2 - 0, textWidth, BitmapFont.getLineHeight(fontId));
   }
 
   public final int step(boolean forward, int gameTimer) {
@@ -159,14 +159,14 @@ public final class ValueSelector {
     // Loading only when null makes repeated calls harmless; releaseAssets sets it back to null so
     // a later load works.
     if (spriteSheet == null) {
-      spriteSheet = Draw.loadSpriteSheet("interface.obj", "interface_win.png");
-      Draw.prepareSpriteSheet(spriteSheet);
+      spriteSheet = BitmapFont.getOrLoadFont("interface.obj", "interface_win.png");
+      BitmapFont.acquire(spriteSheet);
     }
   }
 
   public static final void releaseAssets() {
     if (spriteSheet != null) {
-      Draw.releaseSpriteSheet(spriteSheet);
+      BitmapFont.release(spriteSheet);
       spriteSheet = null;
     }
   }
@@ -177,28 +177,28 @@ public final class ValueSelector {
    * innerWidth that every selector's draw reads; innerOffset here is half the row height minus 1,
    * one pixel less than the constructor sets.
    */
-  public static int drawTitledFrame(Graphics graphics, SpriteSheet sheet, int y, int width, String title, int gameTimer) {
+  public static int drawTitledFrame(Graphics graphics, GlyphSet sheet, int y, int width, String title, int gameTimer) {
     int rowHeight = sheet.frames[40].height;
     int x = width - innerWidth >> 1;
 
     innerOffset = (rowHeight >> 1) - 1;
     innerWidth = (width - (7 + sheet.frames[55].width << 1)) / sheet.frames[55].width * sheet.frames[55].width + (sheet.frames[55].width << 1);
-    Draw.drawFrame(graphics, sheet, 55, false, x, y + innerOffset);
-    Draw.drawFrame(graphics, sheet, 54, false, x, y + innerOffset - sheet.frames[54].height);
-    Draw.drawFrame(graphics, sheet, 55, false, x + innerWidth - sheet.frames[55].width, y + innerOffset);
-    Draw.drawFrame(graphics, sheet, 54, false, x + innerWidth - sheet.frames[54].width, y + innerOffset - sheet.frames[54].height);
+    BitmapFont.drawFrameAt(graphics, sheet, 55, false, x, y + innerOffset);
+    BitmapFont.drawFrameAt(graphics, sheet, 54, false, x, y + innerOffset - sheet.frames[54].height);
+    BitmapFont.drawFrameAt(graphics, sheet, 55, false, x + innerWidth - sheet.frames[55].width, y + innerOffset);
+    BitmapFont.drawFrameAt(graphics, sheet, 54, false, x + innerWidth - sheet.frames[54].width, y + innerOffset - sheet.frames[54].height);
 
     for (int step = sheet.frames[55].width; step <= innerWidth - (sheet.frames[55].width << 1); step += sheet.frames[55].width) {
-      Draw.drawFrame(graphics, sheet, 55, false, x + step, y + innerOffset);
-      Draw.drawFrame(graphics, sheet, 54, false, x + step, y + innerOffset - sheet.frames[54].height);
+      BitmapFont.drawFrameAt(graphics, sheet, 55, false, x + step, y + innerOffset);
+      BitmapFont.drawFrameAt(graphics, sheet, 54, false, x + step, y + innerOffset - sheet.frames[54].height);
     }
 
-    Draw.drawFrame(graphics, sheet, 11, false, x + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1) - 0);
-    Draw.drawFrame(graphics, sheet, 11, false, x + innerWidth - 10 + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, sheet, 11, false, x + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, sheet, 11, false, x + innerWidth - 10 + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1) - 0);
 
     // 22 is 2 * (10 + 1): the 10-pixel margin and 1-pixel gap on each side.
     int textWidth = innerWidth - 22;
-    Draw.drawText(graphics, title, 0, gameTimer, 20, true, true, x + 10 + 1, y + innerOffset - (Draw.getFontHeight(0) >> 1) - 0, textWidth, Draw.getFontHeight(0));
+    BitmapFont.drawText(graphics, title, 0, gameTimer, 20, true, true, x + 10 + 1, y + innerOffset - (BitmapFont.getLineHeight(0) >> 1) - 0, textWidth, BitmapFont.getLineHeight(0));
     return rowHeight;
   }
 
