@@ -204,7 +204,7 @@ public final class Game {
 			return true;
 		}
 
-		if (values[V_TRAPS] == 0 && !offered && coming() + Actor.activeCount > armedTraps()) {
+		if (values[V_TRAPS] == 0 && !offered && coming() + Actor.activeCount > 0) {
 			offered = true;
 			GameCanvas.showMessage(1, 6, "", ResourceReader.getText(198));
 		}
@@ -271,14 +271,6 @@ public final class Game {
 			}
 		}
 		return null;
-	}
-
-	private static int armedTraps() {
-		int count = 0;
-		for (int k = 0; k < cells.length; ++k) {
-			count += cells[k][2];
-		}
-		return count;
 	}
 
 	private void blowUp(Actor zombie, Actor trap) {
