@@ -203,13 +203,18 @@ final class GameDriver {
 		}
 	}
 
-	/** Plays as a player would: walks under the zombies and drops traps until points more are scored. */
+	/** Plays as a player would: walks under the zombies and drops traps until points more are scored,
+	 * taking ten traps more when they run out. */
 	static void catchZombies(int points, int millis) throws Exception {
 		int goal = GameCanvas.score + points;
 		long end = System.currentTimeMillis() + millis;
 		int held = 0;
 		while (GameCanvas.score < goal && GameCanvas.game.phase == 5 && System.currentTimeMillis() < end) {
-			int[] aim = GameCanvas.dialog == null ? aim() : null;
+			MenuPanel dialog = GameCanvas.dialog;
+			if (dialog != null && dialog.type == 6 && dialog.isOpen() && mode() == 1) {
+				press(FIRE);
+			}
+			int[] aim = dialog == null ? aim() : null;
 			int want = 0;
 			if (aim != null && Math.abs(aim[0] - aim[1]) <= 4) {
 				if (held != 0) {

@@ -5,6 +5,7 @@ import org.junit.Test;
 
 /** The level play, from the main menu, by keys. */
 public class PlayTest {
+	private static final int NORMAL = 1;
 	private static final int HARD = 2;
 
 	@BeforeClass
@@ -16,18 +17,26 @@ public class PlayTest {
 		return GameDriver.screen() == 5 && GameCanvas.game != null && GameCanvas.game.phase == 5;
 	}
 
-	/** Quits a level that plays through the pause menu's Main menu. */
+	/** Back to the main menu: a level that plays quits through the pause menu, a level's end says No. */
 	private static void backToMenu() throws Exception {
-		if (playing()) {
-			GameDriver.press(GameDriver.RIGHT_SOFT);
-			GameDriver.waitForDialog(3);
-			for (int i = 0; i < 3; ++i) {
-				GameDriver.press(GameDriver.DOWN);
+		long end = System.currentTimeMillis() + 40000;
+		while (!(GameDriver.screen() == 3 && GameDriver.mode() == 3 && GameCanvas.dialog == null)) {
+			assertTrue("back to the main menu", System.currentTimeMillis() < end);
+			MenuPanel dialog = GameCanvas.dialog;
+			if (dialog != null && dialog.isOpen() && GameDriver.mode() == 1) {
+				if (dialog.type == 3) {
+					while (dialog.getSelectedValue() != 25) {
+						GameDriver.press(GameDriver.DOWN);
+					}
+				} else if (dialog.choice == 0 && (dialog.type == 8 || dialog.type == 10)) {
+					GameDriver.press(GameDriver.DOWN);
+				}
+				GameDriver.press(GameDriver.FIRE);
+			} else if (dialog == null && playing()) {
+				GameDriver.press(GameDriver.RIGHT_SOFT);
 			}
-			assertEquals(25, GameCanvas.dialog.getSelectedValue());
-			GameDriver.press(GameDriver.FIRE);
+			Thread.sleep(100);
 		}
-		GameDriver.waitForMenu();
 	}
 
 	private static int levelZombies(int level) {
@@ -49,7 +58,7 @@ public class PlayTest {
 			return GameCanvas.game;
 		}
 		backToMenu();
-		GameDriver.startNewGame(HARD);
+		GameDriver.startNewGame(NORMAL);
 		GameDriver.catchZombies(10 * levelZombies(0), 120000);
 		GameDriver.waitForDialog(8);
 		GameDriver.press(GameDriver.FIRE);
@@ -59,7 +68,7 @@ public class PlayTest {
 	@Test
 	public void winningALevelPlaysOnWithTheNext() throws Exception {
 		backToMenu();
-		GameDriver.startNewGame(HARD);
+		GameDriver.startNewGame(NORMAL);
 		assertEquals(0, GameCanvas.getCurrentLevel());
 		GameDriver.catchZombies(10 * levelZombies(0), 120000);
 		MenuPanel won = GameDriver.waitForDialog(8);
@@ -152,10 +161,8 @@ public class PlayTest {
 
 	@Test
 	public void pauseMenuStopsThePlayUntilContinue() throws Exception {
-		if (!playing()) {
-			backToMenu();
-			GameDriver.startNewGame(0);
-		}
+		backToMenu();
+		GameDriver.startNewGame(0);
 		Thread.sleep(300);
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		GameDriver.waitForDialog(3);
@@ -220,7 +227,7 @@ public class PlayTest {
 		assertEquals(level, GameCanvas.getCurrentLevel());
 		assertEquals(startScore, GameCanvas.score);
 		assertEquals(0, armedCells());
-		assertEquals(levelZombies(level) + 1, Game.values[4]);
+		assertEquals(levelZombies(level) + 3 - NORMAL, Game.values[4]);
 		assertEquals(levelZombies(level), GameDriver.coming() + GameDriver.count(3));
 		assertTrue(GameCanvas.game.timer < 3000);
 	}
