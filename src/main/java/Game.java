@@ -376,7 +376,7 @@ public final class Game {
 
 	public void draw(Graphics g) {
 		Rect view = GameCanvas.getViewRect();
-		g.setColor(0x203820);
+		g.setColor(0x8a7a5a);
 		g.fillRect(view.x, view.y, view.width, view.height);
 		GameCanvas.drawTiled(g, GROUND_Y, view.height - GROUND_Y);
 

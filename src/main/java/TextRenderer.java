@@ -129,7 +129,8 @@ public final class TextRenderer {
 		return defaultFile;
 	}
 
-	// Makes animation id of the default file ready to play from its start in a width x height area.
+	// Makes animation id of the default file ready to play from its start. The area it is shown in
+	// (width x height) takes the frames at their own size.
 	public static final void prepare(String id, int width, int height) {
 		TextRenderer animation = find(defaultFile, id);
 		if (animation != null) {
