@@ -105,9 +105,9 @@ public final class BitmapFont {
 																																											if (c != 380
 																																													&& c != 379) {
 																																												if (c != 378
-																																														&& c != 381) {
+																																														&& c != 377) {
 																																													if (c != 382
-																																															&& c != 377) {
+																																															&& c != 381) {
 																																														if (c == 223) {
 																																															index = 300;
 																																														} else if (c == 161) {
@@ -350,7 +350,7 @@ public final class BitmapFont {
 			for (int i = 0; i != string.length(); ++i) {
 				char c = string.charAt(i);
 				int glyph;
-				if ((glyph = charIndex(c, fontType)) >= 0 && fontRects[glyph] != null) {
+				if ((glyph = charIndex(c, fontType)) >= 0 && glyph < fontRects.length && fontRects[glyph] != null) {
 					Rect r = fontRects[glyph];
 					int yOffset = (charHeight - r.height) / 2;
 					drawFrame(graphics, font, glyph, false, x1, y + yOffset, 0, 0, 1000, 1000);
@@ -366,7 +366,7 @@ public final class BitmapFont {
 
 	private static int charAdvance(int fontType, char c) {
 		int charIndex;
-		if ((charIndex = charIndex(c, fontType)) < 0) {
+		if ((charIndex = charIndex(c, fontType)) < 0 || charIndex >= font.frames.length || font.frames[charIndex] == null) {
 			charIndex = charIndex(metricChars[fontType], fontType);
 		}
 
@@ -538,16 +538,17 @@ public final class BitmapFont {
 					}
 
 					++currentPos;
-					if (currentPos >= textChars.length) {
+					if (currentPos >= textChars.length && scanWidth <= width) {
 						lastSpace = currentPos;
 						lineWidth = scanWidth;
 						break;
 					}
 				}
 
-				// Break at the last space, else after the last separator, else where the width ran out.
+				// Break at the last space, else after the last separator, else before the character that
+				// ran over the width, unless it is the line's only one.
 				int lineLength = (lastSpace >= 0 ? lastSpace
-						: (lastDash >= 0 ? lastDash + 1 : currentPos)) - startPos;
+						: (lastDash >= 0 ? lastDash + 1 : (currentPos - 1 > startPos ? currentPos - 1 : currentPos))) - startPos;
 				linesVector.addElement(lineLength != 0 ? String.valueOf(textChars, startPos, lineLength) : "");
 				maxLineLength = Math.max(maxLineLength, lineWidth);
 				currentPos = startPos + lineLength;
@@ -645,8 +646,9 @@ public final class BitmapFont {
 	}
 
 	public static final void loadFontFile(String file) {
+		DataInputStream input = null;
 		try {
-			DataInputStream input = ResourceReader.openStream(file);
+			input = ResourceReader.openStream(file);
 			// The leading string of the file is read and skipped.
 			ResourceReader.readString(input);
 			int fontCount = ResourceReader.readInt(input);
@@ -689,6 +691,13 @@ public final class BitmapFont {
 
 		} catch (IOException exception) {
 			throw new IllegalArgumentException();
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException exception) {
+				}
+			}
 		}
 	}
 

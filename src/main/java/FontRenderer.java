@@ -980,7 +980,7 @@ public final class FontRenderer
       
       // Null entries are glyph indices absent from the font file; they are skipped like unknown
       // chars.
-      if ((temp >= 0) && (rects[temp]!=null)) // Char valid and bitmap exists.
+      if ((temp >= 0) && (temp < rects.length) && (rects[temp]!=null)) // Char valid and bitmap exists.
       {
         // Centres each glyph in the line. Example: line height 12 and glyph height 8 draw the
         // glyph 2 pixels lower.
@@ -1004,7 +1004,7 @@ public final class FontRenderer
   {
     int idx = charIndex(c, fontidx);
 
-    if (idx < 0)
+    if (idx < 0 || idx >= currentFont.glyphs.length || currentFont.glyphs[idx] == null)
     {
       idx = charIndex(fallbackChars[fontidx], fontidx);
     }
@@ -1306,10 +1306,10 @@ public final class FontRenderer
           break;
         }  
 
-        if (++currentPosition>=strData.length)
+        if (++currentPosition>=strData.length && lineWidth<=width)
         {
           // The end of the text counts as a break after the last char, so the rest becomes the
-          // final line whole.
+          // final line whole when it fits.
           lastWhitespacePosition = currentPosition;
           lastLineWidth = lineWidth;
           break;  
@@ -1317,11 +1317,11 @@ public final class FontRenderer
       }      
       
       // Break before the last space, which is dropped. Failing that, break just after the last
-      // '.', '-', '\' or '/', else after the last consumed char. Example with 5 px glyphs and
-      // width 14: "ab cd" measures 6, 12, then 18 at the space, so the first line is "ab" and the
-      // next starts at 'c'.
+      // '.', '-', '\' or '/', else before the char that ran past width, unless it is the line's
+      // only one. Example with 5 px glyphs and width 14: "ab cd" measures 6, 12, then 18 at the
+      // space, so the first line is "ab" and the next starts at 'c'.
       int substringlen = (lastWhitespacePosition >= 0) ? (lastWhitespacePosition) : 
-        ((lastBreakPosition >= 0) ? (lastBreakPosition + 1) : (currentPosition));      
+        ((lastBreakPosition >= 0) ? (lastBreakPosition + 1) : (currentPosition - 1 > lineStartPos ? currentPosition - 1 : currentPosition));      
       
       substringlen -= lineStartPos;
       
@@ -1513,7 +1513,7 @@ public final class FontRenderer
    */
   public final static void loadFontFile(final String filename)
   {
-    DataInputStream din;
+    DataInputStream din = null;
     int fontSheetCount = 0;
     int fontCount;
 
@@ -1582,6 +1582,19 @@ public final class FontRenderer
     {
       // The cause is dropped. Sheets read before the error stay registered.
       throw new IllegalArgumentException();
+    }
+    finally
+    {
+      if (din != null)
+      {
+        try
+        {
+          din.close();
+        }
+        catch (IOException e)
+        {
+        }
+      }
     }
   }
 

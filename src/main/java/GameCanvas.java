@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         result[1] = y0 + 4;
         result[2] = innerW - 16;
         result[3] = totalH - 16;
-        drawPanel(graphics, x0, y0, innerW, totalH, frame, shadow);
+        drawPanel(graphics, x0, y0, tiledW + (sprites.frames[2].width + sprites.frames[4].width), totalH, frame, shadow);
         return result;
     }
 

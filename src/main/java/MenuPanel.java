@@ -18,7 +18,7 @@ public final class MenuPanel {
     public int type = -1;
     private String pendingText;
     private String[] lines;
-    private String[] items = new String[0];
+    private String[] items;
     public static int scrollOffset;
     public static int menuIndex;
     public static byte scrollDir;
@@ -101,7 +101,7 @@ public final class MenuPanel {
             final int h3;
             textY = (h3 = (h2 = span - effectSheet.frames[cursor].height) >> 1) + endY;
         }
-        else if (state == 2) {
+        else if (cursor >= 0 && state == 2) {
             if (cursor != 2) {
                 textX = 0 + sideMargin;
             }
@@ -128,11 +128,14 @@ public final class MenuPanel {
         if (cursor >= 0 && (state == 1 || state == 2 || state == 3)) {
             BitmapFont.drawFrameAt(graphics, effectSheet, cursor, false, textX, textY);
         }
-        // Wrapping is deferred to the first render and runs only when cursor > 0. With cursor 0 or
-        // below, pendingText is dropped without producing lines.
+        // Wrapping is deferred to the first render; without a sprite (cursor below 0) the text takes
+        // the whole width between the borders.
         if (pendingText != null) {
-            if (cursor > 0) {
+            if (cursor >= 0) {
                 lines = BitmapFont.wrapText(pendingText, 0, width - effectSheet.frames[cursor].width - borderPad);
+            }
+            else {
+                lines = BitmapFont.wrapText(pendingText, 0, width - (borderPad << 1));
             }
             pendingText = null;
         }
@@ -291,8 +294,8 @@ public final class MenuPanel {
             }
             pendingText = null;
         }
-        // lines is dereferenced without a null check below. That is safe only because setText
-        // leaves items null, which in turn requires lines to be set once pendingText is wrapped.
+        // lines is dereferenced without a null check below. That is safe only because items starts
+        // null and setText leaves it null, so items is set only by setLines, together with lines.
         if (lines != null || items != null) {
             final int itemFlag = items != null ? 1 : 0; // 1 when items are drawn beside the lines
             int lh;

@@ -69,7 +69,7 @@ public final class ValueSelector {
       BitmapFont.drawFrameAt(graphics, spriteSheet, 1, false, originX + step, originY + spriteSheet.frames[40].height - spriteSheet.frames[1].height);
     }
 
-    int x = originX + (trackWidth - innerWidth) >> 1;
+    int x = originX + (trackWidth - innerWidth >> 1);
     // One and a half track widths, for example 150 for a 100-wide track, so the box travels well
     // past the track edge before it turns back.
     int slideDistance = 3 * trackWidth >> 1;
@@ -179,10 +179,9 @@ public final class ValueSelector {
    */
   public static int drawTitledFrame(Graphics graphics, GlyphSet sheet, int y, int width, String title, int gameTimer) {
     int rowHeight = sheet.frames[40].height;
-    int x = width - innerWidth >> 1;
-
     innerOffset = (rowHeight >> 1) - 1;
     innerWidth = (width - (7 + sheet.frames[55].width << 1)) / sheet.frames[55].width * sheet.frames[55].width + (sheet.frames[55].width << 1);
+    int x = width - innerWidth >> 1;
     BitmapFont.drawFrameAt(graphics, sheet, 55, false, x, y + innerOffset);
     BitmapFont.drawFrameAt(graphics, sheet, 54, false, x, y + innerOffset - sheet.frames[54].height);
     BitmapFont.drawFrameAt(graphics, sheet, 55, false, x + innerWidth - sheet.frames[55].width, y + innerOffset);

@@ -233,6 +233,86 @@ public class RulesTest {
 		assertTrue(text.isSlidOut());
 	}
 
+	@Test
+	public void panelsRenderWithTextBesideOrWithoutASprite() {
+		Graphics g = Image.createImage(176, 220).getGraphics();
+		MenuPanel empty = new MenuPanel(0, 220);
+		empty.slideIn(0);
+		empty.render(g, 1000);
+		assertTrue(empty.isOpen());
+
+		// a hint with no speaker (cursor -1) shows its text across the panel
+		Image screen = Image.createImage(176, 220);
+		MenuPanel hint = new MenuPanel(9, 60);
+		hint.setText("Watch the zombies");
+		hint.slideIn(0);
+		hint.render(screen.getGraphics(), 1000);
+		hint.render(screen.getGraphics(), 1010);
+		assertTrue(countColour(screen, 0, 176, 0x402010) > 0);
+		MenuPanel.unloadEffects();
+	}
+
+	@Test
+	public void selectorBoxesAreCentred() {
+		ValueSelector selector = new ValueSelector(0, new String[] { "A" }, new int[] { 1 }, 176, 0);
+		Image atZero = Image.createImage(176, 40);
+		Image atTwenty = Image.createImage(176, 40);
+		selector.draw(atZero.getGraphics(), 0, 0, 0);
+		selector.draw(atTwenty.getGraphics(), 20, 0, 0);
+		int[] row = new int[156];
+		int[] shifted = new int[156];
+		for (int y = 0; y < 40; ++y) {
+			atZero.getRGB(row, 0, 156, 0, y, 156, 1);
+			atTwenty.getRGB(shifted, 0, 156, 20, y, 156, 1);
+			assertArrayEquals("row " + y + " moves with the origin", row, shifted);
+		}
+
+		Image framed = Image.createImage(200, 60);
+		GlyphSet sheet = BitmapFont.getOrLoadFont("interface.obj", "interface_win.png");
+		ValueSelector.drawTitledFrame(framed.getGraphics(), sheet, 20, 120, "A", 0);
+		int left = 0;
+		while (countColour(framed, left, left + 1, 0xffffff) == 60) {
+			++left;
+		}
+		int right = 199;
+		while (countColour(framed, right, right + 1, 0xffffff) == 60) {
+			--right;
+		}
+		assertEquals("the box is centred in 120", 119, left + right);
+	}
+
+	@Test
+	public void glyphsMissingFromTheSheetAdvanceLikeTheMetricCharacter() {
+		GlyphSet font = BitmapFont.findFont("font.obj", "font.png");
+		Rect[] frames = new Rect[301];
+		System.arraycopy(font.frames, 0, frames, 0, 300);
+		BitmapFont.setFont(new GlyphSet(font.image, frames, font.file, font.name));
+		try {
+			// \u00df maps to glyph 300, which is empty here; \u00bf maps to 301, past the sheet's end
+			int e = BitmapFont.stringWidth("e", 0);
+			assertEquals(2 * e, BitmapFont.stringWidth("\u00df\u00bf", 0));
+			assertEquals(1, BitmapFont.wrapText("\u00df \u00bf", 0, 100).length);
+			BitmapFont.drawString(Image.createImage(20, 20).getGraphics(), 0, 0, "\u00df\u00bf", 0);
+		} finally {
+			BitmapFont.setFont(font);
+		}
+	}
+
+	/** Pixels of the colour in columns from..to-1. */
+	private static int countColour(Image image, int from, int to, int colour) {
+		int[] column = new int[image.getHeight()];
+		int count = 0;
+		for (int x = from; x < to; ++x) {
+			image.getRGB(column, 0, 1, x, 0, 1, column.length);
+			for (int y = 0; y < column.length; ++y) {
+				if ((column[y] & 0xffffff) == colour) {
+					++count;
+				}
+			}
+		}
+		return count;
+	}
+
 	/** A player that records what it is told. */
 	static final class FakePlayer implements Player {
 		boolean started;
