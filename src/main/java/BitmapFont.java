@@ -548,7 +548,7 @@ public final class BitmapFont {
 				// Break at the last space, else after the last separator, else before the character that
 				// ran over the width, unless it is the line's only one.
 				int lineLength = (lastSpace >= 0 ? lastSpace
-						: (lastDash >= 0 ? lastDash + 1 : (currentPos - 1 > startPos ? currentPos - 1 : currentPos))) - startPos;
+						: (lastDash >= 0 ? lastDash + 1 : Math.max(currentPos - 1, startPos + 1))) - startPos;
 				linesVector.addElement(lineLength != 0 ? String.valueOf(textChars, startPos, lineLength) : "");
 				maxLineLength = Math.max(maxLineLength, lineWidth);
 				currentPos = startPos + lineLength;

@@ -1321,7 +1321,7 @@ public final class FontRenderer
       // only one. Example with 5 px glyphs and width 14: "ab cd" measures 6, 12, then 18 at the
       // space, so the first line is "ab" and the next starts at 'c'.
       int substringlen = (lastWhitespacePosition >= 0) ? (lastWhitespacePosition) : 
-        ((lastBreakPosition >= 0) ? (lastBreakPosition + 1) : (currentPosition - 1 > lineStartPos ? currentPosition - 1 : currentPosition));      
+        ((lastBreakPosition >= 0) ? (lastBreakPosition + 1) : Math.max(currentPosition - 1, lineStartPos + 1));      
       
       substringlen -= lineStartPos;
       

@@ -7,7 +7,11 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
 /** The rules the jobs rest on, run inside the started game (images need the emulator). */
 public class RulesTest {
@@ -15,6 +19,20 @@ public class RulesTest {
 	public static void start() throws Exception {
 		GameDriver.bootToMenu(false);
 	}
+
+	/** The game's thread updates and draws only while it holds the canvas, so each rule holds it too. */
+	@Rule
+	public final TestRule holdTheGame = new TestRule() {
+		public Statement apply(final Statement rule, Description description) {
+			return new Statement() {
+				public void evaluate() throws Throwable {
+					synchronized (GameDriver.boot()) {
+						rule.evaluate();
+					}
+				}
+			};
+		}
+	};
 
 	@Test
 	public void fixedPointIsPercent() {
@@ -234,7 +252,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void panelsRenderWithTextBesideOrWithoutASprite() {
+	public void emptyPanelsAndHintsWithoutASpeakerRender() {
 		Graphics g = Image.createImage(176, 220).getGraphics();
 		MenuPanel empty = new MenuPanel(0, 220);
 		empty.slideIn(0);
@@ -271,11 +289,11 @@ public class RulesTest {
 		GlyphSet sheet = BitmapFont.getOrLoadFont("interface.obj", "interface_win.png");
 		ValueSelector.drawTitledFrame(framed.getGraphics(), sheet, 20, 120, "A", 0);
 		int left = 0;
-		while (countColour(framed, left, left + 1, 0xffffff) == 60) {
+		while (countColour(framed, left, left + 1, 0xffffff) == framed.getHeight()) {
 			++left;
 		}
 		int right = 199;
-		while (countColour(framed, right, right + 1, 0xffffff) == 60) {
+		while (countColour(framed, right, right + 1, 0xffffff) == framed.getHeight()) {
 			--right;
 		}
 		assertEquals("the box is centred in 120", 119, left + right);
