@@ -31,11 +31,7 @@ final class GameDriver {
 	static GameCanvas bootToMenu(boolean sound) throws Exception {
 		boot();
 		if (screen() != 3) {
-			waitFor("the sound question", new Condition() {
-				public boolean holds() {
-					return GameCanvas.dialog != null && GameCanvas.dialog.type == 5 && GameCanvas.dialog.isOpen();
-				}
-			}, 15000);
+			waitForDialog(5);
 			if (!sound) {
 				press(DOWN);
 			}
@@ -70,17 +66,27 @@ final class GameDriver {
 	}
 
 	static void press(int key) throws Exception {
-		canvas.keyPressed(key);
-		Thread.sleep(120);
-		canvas.keyReleased(key);
-		Thread.sleep(120);
+		hold(key, 120);
 	}
 
 	static void hold(int key, int millis) throws Exception {
 		canvas.keyPressed(key);
 		Thread.sleep(millis);
+		taken("keyDown");
 		canvas.keyReleased(key);
 		Thread.sleep(120);
+		taken("keyUp");
+	}
+
+	/** Waits until the game's next update has dispatched the key, however slow the machine. */
+	private static void taken(final String key) throws Exception {
+		waitFor("the game to take the key", new Condition() {
+			public boolean holds() throws Exception {
+				synchronized (canvas) {
+					return ((Integer) field(key)).intValue() == 2147483642;
+				}
+			}
+		}, 5000);
 	}
 
 	static void waitFor(String what, Condition condition, int millis) throws Exception {
@@ -93,7 +99,8 @@ final class GameDriver {
 		}
 	}
 
-	/** Waits until a dialog of the given type is open and takes keys. */
+	/** Waits until a dialog of the given type is open and takes keys: it opens as it is drawn, and
+	 * takes keys from the next update on, after that update has dispatched the keys it found. */
 	static MenuPanel waitForDialog(final int type) throws Exception {
 		waitFor("dialog type " + type, new Condition() {
 			public boolean holds() throws Exception {
