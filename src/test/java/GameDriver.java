@@ -66,12 +66,8 @@ final class GameDriver {
 	}
 
 	static void press(int key) throws Exception {
-		hold(key, 120);
-	}
-
-	static void hold(int key, int millis) throws Exception {
 		canvas.keyPressed(key);
-		Thread.sleep(millis);
+		Thread.sleep(120);
 		taken("keyDown");
 		canvas.keyReleased(key);
 		Thread.sleep(120);
@@ -83,7 +79,7 @@ final class GameDriver {
 		waitFor("the game to take the key", new Condition() {
 			public boolean holds() throws Exception {
 				synchronized (canvas) {
-					return ((Integer) field(key)).intValue() == 2147483642;
+					return field(key).equals(field("KEY_NONE"));
 				}
 			}
 		}, 5000);
