@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
 	private static GlyphSet font = null;
@@ -25,7 +26,7 @@ public final class BitmapFont {
 		lineHeights = new byte[2];
 
 		for (int i = 0; i < 2; ++i) {
-			lineHeights[i] = (byte) (font.frames[(int) charIndex(metricChars[i], i)].height + padding[i]);
+			lineHeights[i] = (byte) (font.frames[charIndex(metricChars[i], i)].height + padding[i]);
 		}
 
 	}
@@ -345,7 +346,7 @@ public final class BitmapFont {
 			int charHeight = lineHeights[fontType];
 			int x1 = x;
 			// Characters without a glyph advance by the width of the metric character.
-			int missingWidth = fontRects[(int) charIndex(metricChars[fontType], fontType)].width;
+			int missingWidth = fontRects[charIndex(metricChars[fontType], fontType)].width;
 
 			for (int i = 0; i != string.length(); ++i) {
 				char c = string.charAt(i);
@@ -510,29 +511,28 @@ public final class BitmapFont {
 		if (text == null) {
 			return null;
 		} else {
-			String[] linesArray;
-			(linesArray = new String[1])[0] = text;
+			String[] linesArray = { text };
 			Vector linesVector = new Vector();
 			char[] textChars = text.toCharArray();
-			int textLength = 0;
+			int lineCount = 0;
 			int currentPos = 0;
-			int maxLineLength = 0;
+			int maxLineWidth = 0;
 
 			while (currentPos < textChars.length) {
 				int startPos = currentPos;
 				int lineWidth;
 				int scanWidth = lineWidth = 0;
 				int lastSpace = -1;
-				int lastDash = -1;
+				int lastSeparator = -1;
 
 				while (scanWidth <= width) {
 					lineWidth = scanWidth;
 					scanWidth += 1 + charAdvance(fontType, textChars[currentPos]);
-					if (textChars[currentPos] == 32) {
+					if (textChars[currentPos] == ' ') {
 						lastSpace = currentPos;
 					} else if (".-\\/".indexOf(textChars[currentPos]) >= 0) {
-						lastDash = currentPos;
-					} else if (textChars[currentPos] == 10) {
+						lastSeparator = currentPos;
+					} else if (textChars[currentPos] == '\n') {
 						lastSpace = currentPos;
 						break;
 					}
@@ -548,21 +548,21 @@ public final class BitmapFont {
 				// Break at the last space, else after the last separator, else before the character that
 				// ran over the width, unless it is the line's only one.
 				int lineLength = (lastSpace >= 0 ? lastSpace
-						: (lastDash >= 0 ? lastDash + 1 : Math.max(currentPos - 1, startPos + 1))) - startPos;
+						: (lastSeparator >= 0 ? lastSeparator + 1 : Math.max(currentPos - 1, startPos + 1))) - startPos;
 				linesVector.addElement(lineLength != 0 ? String.valueOf(textChars, startPos, lineLength) : "");
-				maxLineLength = Math.max(maxLineLength, lineWidth);
+				maxLineWidth = Math.max(maxLineWidth, lineWidth);
 				currentPos = startPos + lineLength;
-				++textLength;
+				++lineCount;
 				if (lastSpace >= 0) {
 					++currentPos;
 				}
 			}
 
-			if (textLength > 0) {
-				linesArray = new String[textLength];
+			if (lineCount > 0) {
+				linesArray = new String[lineCount];
 
-				for (textLength = 0; textLength < linesArray.length; ++textLength) {
-					linesArray[textLength] = (String) linesVector.elementAt(textLength);
+				for (lineCount = 0; lineCount < linesArray.length; ++lineCount) {
+					linesArray[lineCount] = (String) linesVector.elementAt(lineCount);
 				}
 			}
 
@@ -610,11 +610,11 @@ public final class BitmapFont {
 
 	}
 
-	public static final GlyphSet findFont(String fileName, String fontname) {
+	public static final GlyphSet findFont(String fileName, String fontName) {
 		GlyphSet font = null;
 		Hashtable manifest;
 		if ((manifest = (Hashtable) fontTables.get(fileName)) != null) {
-			font = (GlyphSet) manifest.get(fontname);
+			font = (GlyphSet) manifest.get(fontName);
 		}
 
 		return font;
@@ -637,8 +637,7 @@ public final class BitmapFont {
 			fontTables.put(fileName, manifest);
 		}
 
-		GlyphSet font;
-		if ((font = findFont(fileName, fontName)) == null) {
+		if (findFont(fileName, fontName) == null) {
 			GlyphSet newFont = new GlyphSet(null, rects, fileName, fontName);
 			useCounts.put(fontName, new Integer(0));
 			manifest.put(fontName, newFont);
@@ -701,18 +700,18 @@ public final class BitmapFont {
 		}
 	}
 
-	public static final void drawFrame(Graphics graphics, GlyphSet font, int frameIndex, boolean withClipping, int x, int y,
+	public static final void drawFrame(Graphics graphics, GlyphSet font, int frameIndex, boolean mirrored, int x, int y,
 			int clipX, int clipY, int clipWidth, int clipHeight) {
-		drawClipped(graphics, font.image, withClipping, x, y, font.frames[frameIndex], clipX, clipY, clipWidth, clipHeight);
+		drawClipped(graphics, font.image, mirrored, x, y, font.frames[frameIndex], clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public static final void drawFrameAt(Graphics graphics, GlyphSet font, int frameIndex, boolean withClipping, int x,
+	public static final void drawFrameAt(Graphics graphics, GlyphSet font, int frameIndex, boolean mirrored, int x,
 			int y) {
 		Rect frameRect = font.frames[frameIndex];
-		drawClipped(graphics, font.image, withClipping, x, y, frameRect, 0, 0, 176, 220);
+		drawClipped(graphics, font.image, mirrored, x, y, frameRect, 0, 0, 176, 220);
 	}
 
-	private static final void drawClipped(Graphics g, Image frames, boolean useRegion, int x, int y, Rect r,
+	private static final void drawClipped(Graphics g, Image image, boolean mirrored, int x, int y, Rect r,
 			int clipX, int clipY, int clipWidth, int clipHeight) {
 		int destX = x;
 		int destY = y;
@@ -761,10 +760,7 @@ public final class BitmapFont {
 		}
 
 		if (x + width > clipX + clipWidth) {
-			int temp = width - width;
-			temp -= temp;
-			temp += clipX;
-			width = temp - clipWidth;
+			width = clipX - clipWidth;
 		}
 
 		if (width <= 0) {
@@ -778,10 +774,7 @@ public final class BitmapFont {
 		}
 
 		if (y + height > clipY + clipHeight) {
-			int temp = height - height;
-			temp -= temp;
-			temp += clipY;
-			height = temp - clipHeight;
+			height = clipY - clipHeight;
 		}
 
 		if (height <= 0) {
@@ -812,12 +805,12 @@ public final class BitmapFont {
 		}
 
 		if (width > 0 && height > 0) {
-			if (useRegion) {
+			if (mirrored) {
 				g.setClip(x, y, width, height);
-				g.drawRegion(frames, r.x, r.y, r.width, r.height, 2, destX, destY, 20);
+				g.drawRegion(image, r.x, r.y, r.width, r.height, Sprite.TRANS_MIRROR, destX, destY, 20);
 			} else {
 				g.setClip(x, y, width, height);
-				g.drawImage(frames, destX - r.x, destY - r.y, 20);
+				g.drawImage(image, destX - r.x, destY - r.y, 20);
 			}
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -883,7 +876,7 @@ public final class BitmapFont {
 
 	// Loads an image, falling back between .png and .jpg and retrying until it succeeds.
 	public static final Image loadImage(String path) {
-		if (path.charAt(0) != 47) {
+		if (path.charAt(0) != '/') {
 			path = '/' + path;
 		}
 
@@ -894,7 +887,7 @@ public final class BitmapFont {
 		for (itr = path.length() - 1; itr >= 0; --itr) {
 			char c = path.charAt(itr);
 			extBuffer.append(c);
-			if (c == 46) {
+			if (c == '.') {
 				path = path.substring(0, itr);
 				break;
 			}
