@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (down) {
                     case 53:
                     case -6:
-                        dispatchMenuAction(menu.originX, menu.getValue());
+                        dispatchMenuAction(menu.kind, menu.getValue());
                         break;
 
                     case 52: {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (!soundOn) {
                             SoundStore.stop();
-                        } else if (menu != null && menu.originX == 1) {
+                        } else if (menu != null && menu.kind == 1) {
                             playSoundEffect((byte)0);
                         }
 
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (!soundOn) {
                             SoundStore.stop();
-                        } else if (menu != null && menu.originX == 1) {
+                        } else if (menu != null && menu.kind == 1) {
                             playSoundEffect((byte)0);
                         }
 

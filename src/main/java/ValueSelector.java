@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ValueSelector {
 
   private static GlyphSet spriteSheet;
-  public int originX;
+  public int kind;
   private String[] labels;
   private int[] values;
   private static int trackWidth;
@@ -29,19 +29,19 @@ public final class ValueSelector {
    */
   private int animStart;
   /**
-   * Holds the forward flag from the last step; true gives direction +1 in draw.
+   * The direction of the last step; forward slides the box to the left in draw.
    */
-  private boolean reverse;
+  private boolean forward;
   private static int innerWidth;
   private static int innerOffset;
 
 
-  public ValueSelector(int originX, String[] labels, int[] values, int trackWidth, int fontId) {
+  public ValueSelector(int kind, String[] labels, int[] values, int trackWidth, int fontId) {
     this.labels = new String[labels.length];
     System.arraycopy(labels, 0, this.labels, 0, labels.length);
     this.values = new int[values.length];
     System.arraycopy(values, 0, this.values, 0, values.length);
-    this.originX = originX;
+    this.kind = kind;
     ValueSelector.trackWidth = trackWidth;
     // (7 + w) << 1 groups as (7 + w) * 2, so the box is the track minus 7 + w on each side,
     // rounded down to whole tiles of frame 55, plus two end tiles; with w = 8 and trackWidth =
@@ -85,7 +85,7 @@ public final class ValueSelector {
       // If the helpers scale 2 * slideDistance by elapsed / 400, then with slideDistance 150 the
       // progress is 75 at 100 ms and 225 at 300 ms.
       int animProgress = FixedMath.mul(slideDistance << 1, FixedMath.div(gameTimer - animStart, 400));
-      direction = reverse ? -1 : 1;
+      direction = this.forward ? -1 : 1;
       if (animProgress > slideDistance) {
         // Second half: 225 - 300 gives -75, so the box comes back from the opposite side and
         // reaches 0 offset at 400 ms.
@@ -109,16 +109,16 @@ public final class ValueSelector {
       BitmapFont.drawFrameAt(graphics, spriteSheet, 54, false, x + step, y - spriteSheet.frames[54].height);
     }
     // Frame 11 is centred in a 10-pixel margin at each end of the box.
-    BitmapFont.drawFrameAt(graphics, spriteSheet, 11, false, x + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1) - 0);
-    BitmapFont.drawFrameAt(graphics, spriteSheet, 11, false, x + innerWidth - 10 + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 11, false, x + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1));
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 11, false, x + innerWidth - 10 + (10 - spriteSheet.frames[11].width >> 1), y - (spriteSheet.frames[11].height >> 1));
     // Frame 37 sits just inside each margin; the right copy is drawn mirrored.
-    BitmapFont.drawFrameAt(graphics, spriteSheet, 37, false, x + 10, y - (spriteSheet.frames[37].height >> 1) - 0);
-    BitmapFont.drawFrameAt(graphics, spriteSheet, 37, true, x + innerWidth - 10 - spriteSheet.frames[37].width, y - (spriteSheet.frames[37].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 37, false, x + 10, y - (spriteSheet.frames[37].height >> 1));
+    BitmapFont.drawFrameAt(graphics, spriteSheet, 37, true, x + innerWidth - 10 - spriteSheet.frames[37].width, y - (spriteSheet.frames[37].height >> 1));
     // Text space is the box minus both frame-37 sprites, both 10-pixel margins and a 1-pixel gap
     // on each side.
     int textWidth = innerWidth - (spriteSheet.frames[37].width + 10 + 1 << 1);
     int textX = x + spriteSheet.frames[37].width + 1 + 10;
-    BitmapFont.drawText(graphics, labels[displayIndex], fontId, gameTimer, 20, true, true, textX, originY + textY + 2 - 0, textWidth, BitmapFont.getLineHeight(fontId));
+    BitmapFont.drawText(graphics, labels[displayIndex], fontId, gameTimer, 20, true, true, textX, originY + textY + 2, textWidth, BitmapFont.getLineHeight(fontId));
   }
 
   public final int step(boolean forward, int gameTimer) {
@@ -139,7 +139,7 @@ public final class ValueSelector {
         }
       }
       animStart = gameTimer;
-      reverse = forward;
+      this.forward = forward;
     }
     // Returns the value for the new index at once, even though draw keeps showing the old label
     // for the first half of the slide.
@@ -192,12 +192,12 @@ public final class ValueSelector {
       BitmapFont.drawFrameAt(graphics, sheet, 54, false, x + step, y + innerOffset - sheet.frames[54].height);
     }
 
-    BitmapFont.drawFrameAt(graphics, sheet, 11, false, x + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1) - 0);
-    BitmapFont.drawFrameAt(graphics, sheet, 11, false, x + innerWidth - 10 + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1) - 0);
+    BitmapFont.drawFrameAt(graphics, sheet, 11, false, x + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1));
+    BitmapFont.drawFrameAt(graphics, sheet, 11, false, x + innerWidth - 10 + (10 - sheet.frames[11].width >> 1), y + innerOffset - (sheet.frames[11].height >> 1));
 
     // 22 is 2 * (10 + 1): the 10-pixel margin and 1-pixel gap on each side.
     int textWidth = innerWidth - 22;
-    BitmapFont.drawText(graphics, title, 0, gameTimer, 20, true, true, x + 10 + 1, y + innerOffset - (BitmapFont.getLineHeight(0) >> 1) - 0, textWidth, BitmapFont.getLineHeight(0));
+    BitmapFont.drawText(graphics, title, 0, gameTimer, 20, true, true, x + 10 + 1, y + innerOffset - (BitmapFont.getLineHeight(0) >> 1), textWidth, BitmapFont.getLineHeight(0));
     return rowHeight;
   }
 
