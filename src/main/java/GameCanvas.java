@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         created.setText(ResourceReader.getText(dialogQueue[index * 3 + 0]));
 
         if (dialogQueue[index * 3 + 1] >= 0) {
-            created.cursor = dialogQueue[index * 3 + 1];
+            created.speaker = dialogQueue[index * 3 + 1];
         }
 
         return created;

@@ -22,7 +22,7 @@ public final class MenuPanel {
     public static int scrollOffset;
     public static int menuIndex;
     public static byte scrollDir;
-    public int cursor = -1;
+    public int speaker = -1;
     private int[] menuIds;
     private int startY;
     private int offsetY;
@@ -74,65 +74,56 @@ public final class MenuPanel {
 
     /**
      * Draws a type 9 panel: a solid fill, an effect sprite that slides in from the left (or from
-     * the right when cursor is 2), and wrapped text beside it. It returns true only once the
+     * the right when speaker is 2), and wrapped text beside it. It returns true only once the
      * slide-out has finished (state 4).
      */
     private final boolean drawTextPanel(final Graphics graphics, final long time) {
-        int textX = 0;
-        int textY = 0;
+        int spriteX = 0;
+        int spriteY = 0;
         final int span = FixedMath.fromFixed(rowSpan);
         final int top = offsetY;
-        final int right = 0 + width;
+        final int right = width;
         final int bottom = top + span;
         graphics.setColor(197379);
         graphics.fillRect(0, top, width, span);
         // While sliding in (state 1) or out (state 3), the sprite's x eases over 90 time units
         // independently of the panel's own 180-unit slide. The sprite's y is then centred on the
         // slide's target or start row, not on the panel's current offsetY.
-        if (cursor >= 0 && state == 1) {
-            if (cursor != 2) {
-                textX = ResourceReader.interpolate(time, stateTime, 0 - effectSheet.frames[cursor].width, 0 + sideMargin, 90);
+        if (speaker >= 0 && state == 1) {
+            if (speaker != 2) {
+                spriteX = ResourceReader.interpolate(time, stateTime, -effectSheet.frames[speaker].width, sideMargin, 90);
             }
             else {
-                textX = ResourceReader.interpolate(time, stateTime, right, right - effectSheet.frames[cursor].width - borderPad, 90);
+                spriteX = ResourceReader.interpolate(time, stateTime, right, right - effectSheet.frames[speaker].width - borderPad, 90);
             }
-            final int h = span;
-            final int h2;
-            final int h3;
-            textY = (h3 = (h2 = span - effectSheet.frames[cursor].height) >> 1) + endY;
+            spriteY = (span - effectSheet.frames[speaker].height >> 1) + endY;
         }
-        else if (cursor >= 0 && state == 2) {
-            if (cursor != 2) {
-                textX = 0 + sideMargin;
+        else if (speaker >= 0 && state == 2) {
+            if (speaker != 2) {
+                spriteX = sideMargin;
             }
             else {
-                textX = right - effectSheet.frames[cursor].width - borderPad;
+                spriteX = right - effectSheet.frames[speaker].width - borderPad;
             }
-            final int h;
-            final int h2;
-            final int h3;
-            textY = (h3 = (h2 = (h = bottom - top) - effectSheet.frames[cursor].height) >> 1) + top;
+            spriteY = (bottom - top - effectSheet.frames[speaker].height >> 1) + top;
         }
-        else if (cursor >= 0 && state == 3) {
-            if (cursor != 2) {
-                textX = ResourceReader.interpolate(time, stateTime, 0 + sideMargin, 0 - effectSheet.frames[cursor].width, 90);
+        else if (speaker >= 0 && state == 3) {
+            if (speaker != 2) {
+                spriteX = ResourceReader.interpolate(time, stateTime, sideMargin, -effectSheet.frames[speaker].width, 90);
             }
             else {
-                textX = ResourceReader.interpolate(time, stateTime, right - effectSheet.frames[cursor].width - borderPad, right, 90);
+                spriteX = ResourceReader.interpolate(time, stateTime, right - effectSheet.frames[speaker].width - borderPad, right, 90);
             }
-            final int h = span;
-            final int h2;
-            final int h3;
-            textY = (h3 = (h2 = span - effectSheet.frames[cursor].height) >> 1) + startY;
+            spriteY = (span - effectSheet.frames[speaker].height >> 1) + startY;
         }
-        if (cursor >= 0 && (state == 1 || state == 2 || state == 3)) {
-            BitmapFont.drawFrameAt(graphics, effectSheet, cursor, false, textX, textY);
+        if (speaker >= 0 && (state == 1 || state == 2 || state == 3)) {
+            BitmapFont.drawFrameAt(graphics, effectSheet, speaker, false, spriteX, spriteY);
         }
-        // Wrapping is deferred to the first render; without a sprite (cursor below 0) the text takes
+        // Wrapping is deferred to the first render; without a sprite (speaker below 0) the text takes
         // the whole width between the borders.
         if (pendingText != null) {
-            if (cursor >= 0) {
-                lines = BitmapFont.wrapText(pendingText, 0, width - effectSheet.frames[cursor].width - borderPad);
+            if (speaker >= 0) {
+                lines = BitmapFont.wrapText(pendingText, 0, width - effectSheet.frames[speaker].width - borderPad);
             }
             else {
                 lines = BitmapFont.wrapText(pendingText, 0, width - (borderPad << 1));
@@ -142,33 +133,33 @@ public final class MenuPanel {
         if (lines != null) {
             int h = lines.length * BitmapFont.getLineHeight(0);
             int length = lines.length;
-            int h2 = 0;              // hasScroll — 0/1, no boolean state
+            int scrollFlag = 0; // 1 when scroll arrows are drawn
             int x;
             int w;
-            if (cursor < 0) {
-                x = 0 + borderPad;
+            if (speaker < 0) {
+                x = borderPad;
                 w = width - (borderPad << 1);
             }
             else {
-                if (cursor != 2) {
-                    x = 0 + sideMargin + effectSheet.frames[cursor].width;
+                if (speaker != 2) {
+                    x = sideMargin + effectSheet.frames[speaker].width;
                 }
                 else {
-                    x = 0 + sideMargin;
+                    x = sideMargin;
                 }
-                w = width - sideMargin - effectSheet.frames[cursor].width - borderPad;
+                w = width - sideMargin - effectSheet.frames[speaker].width - borderPad;
             }
             // When the text is too tall, the visible height shrinks by the arrow sprite's height,
             // and length becomes the number of whole rows that fit. For example, a 60 px area with
             // a 12 px arrow and a 12 px font gives 4 rows.
             if (h > bottom - top) {
-                length = (h = bottom - top - interfaceSheet.frames[68].height - 0) / BitmapFont.getLineHeight(0);
+                length = (h = bottom - top - interfaceSheet.frames[68].height) / BitmapFont.getLineHeight(0);
                 if (scrollOffset != 0) {
-                    h2 = 1;
+                    scrollFlag = 1;
                     BitmapFont.drawFrameAt(graphics, interfaceSheet, 68, false, x + (w - (interfaceSheet.frames[68].width << 1)) / 2, bottom - interfaceSheet.frames[68].height);
                 }
                 if (scrollOffset + length < lines.length) {
-                    h2 = 1;
+                    scrollFlag = 1;
                     BitmapFont.drawFrameAt(graphics, interfaceSheet, 69, false, x + (w - (interfaceSheet.frames[68].width << 1)) / 2 + interfaceSheet.frames[68].width, bottom - interfaceSheet.frames[68].height);
                 }
             }
@@ -189,7 +180,7 @@ public final class MenuPanel {
             int y;
             // Text is centred vertically in the space left after the arrows, but never drawn above
             // y = 1.
-            if ((y = top + (bottom - top - ((h2 != 0) ? (interfaceSheet.frames[31].height + 0) : 0) - h >> 1)) < 1) {
+            if ((y = top + (bottom - top - ((scrollFlag != 0) ? interfaceSheet.frames[31].height : 0) - h >> 1)) < 1) {
                 y = 1;
             }
             BitmapFont.drawLines(graphics, lines, x, y, w, h, 0, MenuPanel.scrollOffset, true, null);
@@ -234,17 +225,16 @@ public final class MenuPanel {
         }
         final int span = FixedMath.fromFixed(rowSpan);
         final int top = offsetY;
-        final int x = 0;
         // Background tiles fill every row from 0 to span and include x == w, so the last column
         // may overhang the screen edge.
         for (int y = 0; y < span; y += interfaceSheet.frames[40].height) {
-            for (int px = 0; px <= 0 + w; px += interfaceSheet.frames[40].width) {
+            for (int px = 0; px <= w; px += interfaceSheet.frames[40].width) {
                 BitmapFont.drawFrame(graphics, interfaceSheet, 40, false, px, offsetY + y, px, offsetY + y, interfaceSheet.frames[40].width, interfaceSheet.frames[40].height);
             }
         }
         final int inner = w - 6;
         final int left;
-        final int right = (left = 0 + (w - inner >> 1)) + inner;
+        final int right = (left = w - inner >> 1) + inner;
         final int innerTop = top + 3;
         final int innerSpan = span - 9;
         // cellIds is created once by drawFrame and kept, so the randomly chosen bottom-edge tiles
@@ -255,38 +245,38 @@ public final class MenuPanel {
         textTop -= 2;
         textBottom += 2;
         if (title != null && title.length() > 0) {
-            final int titleX = 0 + (w - titleWidth >> 1);
+            final int titleX = w - titleWidth >> 1;
             final int titleY = textTop;
             BitmapFont.drawString(graphics, titleX, titleY, title, 0);
             final int after = titleY + BitmapFont.getLineHeight(0);
             graphics.setColor(16711165);
             drawTiledRow(graphics, interfaceSheet, left, right, after, 28);
-            textTop = after + 0;
+            textTop = after;
         }
         // The yes/no pair sits at the bottom. choice 0 moves the underline up one row to the first
         // entry, and the text area then shrinks by both rows plus the divider.
         if (choice >= 0) {
-            final String[] ss = {ResourceReader.getText(11), ResourceReader.getText(12)};
-            int cy = textBottom - BitmapFont.getLineHeight(0) - 0;
+            final String[] answers = {ResourceReader.getText(11), ResourceReader.getText(12)};
+            int cy = textBottom - BitmapFont.getLineHeight(0);
             if (choice == 0) {
-                cy -= BitmapFont.getLineHeight(0) + 0;
+                cy -= BitmapFont.getLineHeight(0);
             }
-            BitmapFont.stringWidth(ss[choice], 0);
+            BitmapFont.stringWidth(answers[choice], 0);
             graphics.setColor(16384000);
             // Resets the clip to a fixed 176x220 area, overriding any clip that drawFrame left
             // behind.
             graphics.setClip(0, 0, 176, 220);
             graphics.drawRect(left + (inner - 40 >> 1), cy + BitmapFont.getLineHeight(0) - 1, 40, 2);
-            final int step = BitmapFont.getLineHeight(0) + 0 << 1;
-            for (int i = 0; i < ss.length; ++i) {
-                BitmapFont.drawString(graphics, left + (inner - BitmapFont.stringWidth(ss[i], 0) >> 1), textBottom - (step >> 1) * (2 - i), ss[i], 0);
+            final int step = BitmapFont.getLineHeight(0) << 1;
+            for (int i = 0; i < answers.length; ++i) {
+                BitmapFont.drawString(graphics, left + (inner - BitmapFont.stringWidth(answers[i], 0) >> 1), textBottom - (step >> 1) * (2 - i), answers[i], 0);
             }
             textBottom -= step + 2;
             drawTiledRow(graphics, interfaceSheet, left, right, textBottom, 28);
             textBottom--;
         }
         if (pendingText != null) {
-            if (cursor < 0) {
+            if (speaker < 0) {
                 lines = BitmapFont.wrapText(pendingText, 0, inner - (borderPad << 1));
             }
             else {
@@ -298,20 +288,20 @@ public final class MenuPanel {
         // null and setText leaves it null, so items is set only by setLines, together with lines.
         if (lines != null || items != null) {
             final int itemFlag = items != null ? 1 : 0; // 1 when items are drawn beside the lines
-            int lh;
-            int visible = (lh = lines.length * BitmapFont.getLineHeight(0)) / BitmapFont.getLineHeight(0);
+            int listHeight;
+            int visible = (listHeight = lines.length * BitmapFont.getLineHeight(0)) / BitmapFont.getLineHeight(0);
             // Menu rows take the font height plus 4 px of spacing; plain text rows take the font
             // height alone.
             if (menuIds != null) {
-                visible = (lh = lines.length * (BitmapFont.getLineHeight(0) + 4)) / (BitmapFont.getLineHeight(0) + 4);
+                visible = (listHeight = lines.length * (BitmapFont.getLineHeight(0) + 4)) / (BitmapFont.getLineHeight(0) + 4);
             }
             int scrollFlag = 0; // 1 when scroll arrows are drawn
-            if (lh > textBottom - textTop) {
-                lh = textBottom - textTop - interfaceSheet.frames[31].height - 0;
+            if (listHeight > textBottom - textTop) {
+                listHeight = textBottom - textTop - interfaceSheet.frames[31].height;
                 if (menuIds != null) {
-                    visible = lh / (BitmapFont.getLineHeight(0) + 4);
+                    visible = listHeight / (BitmapFont.getLineHeight(0) + 4);
                 } else {
-                    visible = lh / BitmapFont.getLineHeight(0);
+                    visible = listHeight / BitmapFont.getLineHeight(0);
                 }
                 if (scrollOffset != 0) {
                     scrollFlag = 1;
@@ -346,8 +336,8 @@ public final class MenuPanel {
             }
             int listY = textTop + (
                     textBottom - textTop
-                    - ((scrollFlag != 0) ? (interfaceSheet.frames[31].height + 0) : 0)
-                    - lh
+                    - ((scrollFlag != 0) ? interfaceSheet.frames[31].height : 0)
+                    - listHeight
                     >> 1);
             if (menuIds != null) {
                 BitmapFont.stringWidth(lines[menuIndex], 0);
@@ -360,7 +350,7 @@ public final class MenuPanel {
             }
             int itemX;
             int itemW;
-            if (cursor < 0) {
+            if (speaker < 0) {
                 itemX = left + borderPad;
                 itemW = inner - (borderPad << 1);
             }
@@ -369,13 +359,13 @@ public final class MenuPanel {
                 itemW = inner - (borderPad + sideMargin);
             }
             if (itemFlag != 0) {
-                BitmapFont.drawTwoColumnLines(graphics, lines, items, itemX, listY, itemW, lh, 0, scrollOffset);
+                BitmapFont.drawTwoColumnLines(graphics, lines, items, itemX, listY, itemW, listHeight, 0, scrollOffset);
             }
             else if (menuIds != null) {
-                BitmapFont.drawLinesSpaced(graphics, lines, itemX, listY, itemW, lh, 0, scrollOffset, 4, true, null);
+                BitmapFont.drawLinesSpaced(graphics, lines, itemX, listY, itemW, listHeight, 0, scrollOffset, 4, true, null);
             }
             else {
-                BitmapFont.drawLines(graphics, lines, itemX, listY, itemW, lh, 0, scrollOffset, true, null);
+                BitmapFont.drawLines(graphics, lines, itemX, listY, itemW, listHeight, 0, scrollOffset, true, null);
             }
         }
         if (state == 4) {
@@ -385,7 +375,7 @@ public final class MenuPanel {
     }
 
     /**
-     * Starts the slide-in from above the screen to y = 0. With cursor 1 the panel rises instead
+     * Starts the slide-in from above the screen to y = 0. With speaker 1 the panel rises instead
      * from the 220 px bottom edge, stopping 1.5 heights of frame 96 above its own span.
      */
     public final void slideIn(final long time) {
@@ -393,7 +383,7 @@ public final class MenuPanel {
         stateTime = time;
         startY = offsetY = -FixedMath.fromFixed(rowSpan);
         endY = 0;
-        if (cursor == 1) {
+        if (speaker == 1) {
             startY = 220;
             endY = startY - FixedMath.fromFixed(rowSpan) - 3 * interfaceSheet.frames[96].height / 2;
         }
@@ -402,7 +392,7 @@ public final class MenuPanel {
 
     /**
      * Starts the slide-out from the current position down past the 220 px bottom, or up off the
-     * top when cursor is 2.
+     * top when speaker is 2.
      */
     public final void slideOut(final long time) {
         state = 3;
@@ -410,7 +400,7 @@ public final class MenuPanel {
         startY = offsetY;
         endY = 220;
         speed = 180;
-        if (cursor == 2) {
+        if (speaker == 2) {
             endY = -FixedMath.fromFixed(rowSpan);
         }
     }
@@ -476,12 +466,12 @@ public final class MenuPanel {
      * Queues a one-page (or one-item) scroll to be applied by the next render: true scrolls down,
      * false scrolls up.
      */
-    public static final void setScrollPending(final boolean b) {
-        scrollDir = (byte)(((b) ? 1 : (-1)));
+    public static final void setScrollPending(final boolean down) {
+        scrollDir = (byte)(down ? 1 : -1);
     }
 
-    public final void setChoiceEnabled(final boolean b) {
-        choice = (byte)(((b) ? 0 : (-1)));
+    public final void setChoiceEnabled(final boolean enabled) {
+        choice = (byte)(enabled ? 0 : -1);
     }
 
     public final void toggleChoice() {
@@ -508,22 +498,22 @@ public final class MenuPanel {
     }
 
     /**
-     * Copies both arrays, so later changes by the caller don't affect the menu. ss is expected to
-     * be at least as long as ints; getSelectedValue indexes menuIds with a row index.
+     * Copies both arrays, so later changes by the caller don't affect the menu. labels is expected
+     * to be at least as long as ids; getSelectedValue indexes menuIds with a row index.
      */
-    public final void setMenu(final int[] ints, final String[] ss) {
+    public final void setMenu(final int[] ids, final String[] labels) {
         items = null;
         lines = null;
         pendingText = null;
-        if (ints == null) {
+        if (ids == null) {
             menuIds = null;
             lines = null;
         }
         else {
-            menuIds = new int[ints.length];
-            System.arraycopy(ints, 0, menuIds, 0, ints.length);
-            lines = new String[ss.length];
-            System.arraycopy(ss, 0, lines, 0, ss.length);
+            menuIds = new int[ids.length];
+            System.arraycopy(ids, 0, menuIds, 0, ids.length);
+            lines = new String[labels.length];
+            System.arraycopy(labels, 0, lines, 0, labels.length);
         }
         scrollDir = 0;
         scrollOffset = 0;
@@ -537,8 +527,8 @@ public final class MenuPanel {
         return menuIds[menuIndex];
     }
 
-    public final void setSelectedItem(final String s) {
-        lines[menuIndex] = s;
+    public final void setSelectedItem(final String label) {
+        lines[menuIndex] = label;
     }
 
     public final void setLines(final String[] lines, final String[] items) {
@@ -553,10 +543,10 @@ public final class MenuPanel {
      * optional title and scrolling text. It returns the bottom tile ids so the caller can pass
      * them back next frame and keep the same random pattern.
      */
-    public static int[] drawFrame(final Graphics graphics, final int width, final int height, final GlyphSet sheet, final int x, final int y, final int[] array, final String title, final String text, final boolean b) {
-        int[] result = array; // return value reference
+    public static int[] drawFrame(final Graphics graphics, final int width, final int height, final GlyphSet sheet, final int x, final int y, final int[] cellIds, final String title, final String text, final boolean thickBorder) {
+        int[] result = cellIds;
         int rowY = y;
-        final int pad = b ? 3 : 1;
+        final int pad = thickBorder ? 3 : 1;
         final int inner = width - 6;
         final int left;
         final int right = (left = x + (width - inner >> 1)) + inner;
@@ -584,8 +574,7 @@ public final class MenuPanel {
             hc += sheet.frames[51].height;
         }
         if (result == null) {
-            int[] ids;
-            result = (int[])(ids = createCellIds(cols));
+            result = createCellIds(cols);
         }
         final int bottomEdge = top + bottomY - sheet.frames[55].height;
         BitmapFont.drawFrame(graphics, sheet, result[0], false, left, bottomEdge, x, y, width, height);
@@ -609,7 +598,6 @@ public final class MenuPanel {
             BitmapFont.drawString(graphics, x + (inner - BitmapFont.stringWidth(title, 0) >> 1), titleY, title, 0);
             graphics.setColor(16711165);
             drawTiledRow(graphics, sheet, left, right, titleY += BitmapFont.getLineHeight(0) - 1, 28);
-            titleY += 0;
         }
         final int afterTitle = titleY;
         final int textBottom = top + bottomY - sheet.frames[55].height;
@@ -622,7 +610,7 @@ public final class MenuPanel {
             int rows = (th = wrapped.length * BitmapFont.getLineHeight(0)) / BitmapFont.getLineHeight(0);
             int scroll = 0;
             if (th > textBottom - afterTitle) {
-                rows = (th = textBottom - afterTitle - interfaceSheet.frames[31].height - 0) / BitmapFont.getLineHeight(0);
+                rows = (th = textBottom - afterTitle - interfaceSheet.frames[31].height) / BitmapFont.getLineHeight(0);
                 if (scrollOffset != 0) {
                     scroll = 1;
                     BitmapFont.drawFrameAt(graphics, interfaceSheet, 31, false, left + (inner - (interfaceSheet.frames[31].width << 1)) / 2, textBottom - interfaceSheet.frames[31].height);
@@ -644,7 +632,7 @@ public final class MenuPanel {
                 }
                 scrollDir = 0;
             }
-            BitmapFont.drawLines(graphics, wrapped, left + 2, afterTitle + (textBottom - afterTitle - ((scroll != 0) ? (interfaceSheet.frames[31].height + 0) : 0) - th >> 1), inner - 4, th, 0, scrollOffset, true, null);
+            BitmapFont.drawLines(graphics, wrapped, left + 2, afterTitle + (textBottom - afterTitle - ((scroll != 0) ? interfaceSheet.frames[31].height : 0) - th >> 1), inner - 4, th, 0, scrollOffset, true, null);
         }
         return result;
     }

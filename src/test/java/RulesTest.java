@@ -259,7 +259,7 @@ public class RulesTest {
 		empty.render(g, 1000);
 		assertTrue(empty.isOpen());
 
-		// a hint with no speaker (cursor -1) shows its text across the panel
+		// a hint with no speaker (-1) shows its text across the panel
 		Image screen = Image.createImage(176, 220);
 		MenuPanel hint = new MenuPanel(9, 60);
 		hint.setText("Watch the zombies");
