@@ -3,7 +3,7 @@
  * static doubly linked list that insertSorted keeps in ascending targetY order. startMove records
  * a start point and a linear motion; update then recomputes targetX or targetY from elapsed time
  * each frame, bounded by the play area, and finishMove makes the reached point the new start.
- * getFileName picks the animation file from type and variant, and release, unload and draw pass
+ * getFileName picks the animation file from type and variant, and release, load and draw pass
  * that name to TextRenderer. activeCount counts type-3 actors that have been built but not yet
  * released with true.
  */
@@ -30,12 +30,12 @@ public final class Actor {
   public int repeat;
   public boolean looped;
   public boolean drawn;
-  public boolean released;
+  public boolean loaded;
   public boolean mirrored;
   /**
    * update only moves the actor while this is 1; startMove sets it and finishMove clears it.
    */
-  public byte speed;
+  public byte inMotion;
   public boolean active;
   public int[] attributes;
   public int frameTick;
@@ -82,21 +82,21 @@ public final class Actor {
 
   public Actor(byte type) {
     this.type = type;
-    this.released = false;
+    this.loaded = false;
     if (this.type == 3) {
       ++activeCount;
     }
   }
 
   /**
-   * Always unlinks the actor from the list; releaseWrapper additionally unloads its file and
+   * Always unlinks the actor from the list; unloadFile additionally unloads its file and
    * updates activeCount. The actor's own links are left as they were.
    */
-  public final void release(boolean releaseWrapper) {
-    if (releaseWrapper) {
-      String p;
-      if ((p = this.getFileName()) != null) {
-        TextRenderer.unload(p);
+  public final void release(boolean unloadFile) {
+    if (unloadFile) {
+      String file;
+      if ((file = this.getFileName()) != null) {
+        TextRenderer.unload(file);
       }
       if (this.type == 3) {
         --activeCount;
@@ -110,7 +110,6 @@ public final class Actor {
     } else if (head == this) {
       head = this.nextInList;
     }
-    return;
   }
 
   public static void releaseAll() {
@@ -118,7 +117,6 @@ public final class Actor {
     while (head != null) {
       head.release(true);
     }
-    return;
   }
 
   private void appendToList() {
@@ -133,12 +131,10 @@ public final class Actor {
       this.prevInList = null;
       this.nextInList = null;
       head = this;
-      return;
     } else {
       this.nextInList = null;
       this.prevInList = last;
       last.nextInList = this;
-      return;
     }
   }
 
@@ -169,17 +165,14 @@ public final class Actor {
     }
     // No actor lies lower, so this one goes at the tail.
     this.appendToList();
-    return;
   }
 
-  public final void setPosition(int beginX, int endX) {
-    // Despite the parameter names, the first sets x and the second sets y; both the start and
-    // current point are set.
-    this.targetX = beginX;
+  public final void setPosition(int x, int y) {
+    // Sets both the start and the current point.
+    this.targetX = x;
     this.startX = this.targetX;
-    this.targetY = endX;
+    this.targetY = y;
     this.startY = this.targetY;
-    return;
   }
 
   public final void startMove(int startTime, int moveType, int duration, int distance) {
@@ -190,77 +183,69 @@ public final class Actor {
     this.moveDuration = duration;
     this.moveDistance = distance;
     // moveAxis is reset here, so vertical motion then comes only from moveType 1 or 2.
-    this.speed = 1;
+    this.inMotion = 1;
     this.moveAxis = 0;
-    return;
   }
 
   public final void update(int time, int maxX, int maxY, boolean keepMargin) {
-    if (this.speed == 1) {
-      int n;
-      int n2;
+    if (this.inMotion == 1) {
       // Horizontal motion; with keepMargin x stays between 32 and maxX - 32 after ResourceReader.clamp.
       if (this.moveType == 3 || this.moveType == 4) {
-        int n3;
-        int n4;
-        n = n3 = interpolate(time, this.moveStartTime, this.moveDuration, this.moveDistance);
+        int dx = interpolate(time, this.moveStartTime, this.moveDuration, this.moveDistance);
         if (this.moveType == 3) {
-          n = -n3;
+          dx = -dx;
         }
-        this.targetX = this.startX + n;
+        this.targetX = this.startX + dx;
+        int left;
+        int right;
         if (keepMargin) {
-          n4 = 32;
-          n2 = 32;
+          left = 32;
+          right = 32;
         } else {
-          n2 = (n4 = 0);
+          right = left = 0;
         }
-        this.targetX = ResourceReader.clamp(this.targetX, n4, maxX - n2);
+        this.targetX = ResourceReader.clamp(this.targetX, left, maxX - right);
       }
       // Vertical motion; with keepMargin the bounds passed to ResourceReader.clamp are 48 at the top and
       // maxY - 16 at the bottom.
       if (this.moveType == 1 || this.moveType == 2 || this.moveAxis == 1 || this.moveAxis == 2) {
-        int n5;
-        int n6;
-        n2 = (n5 = interpolate(time, this.moveStartTime, this.moveDuration, this.moveDistance));
+        int dy = interpolate(time, this.moveStartTime, this.moveDuration, this.moveDistance);
         if (this.moveType == 1 || this.moveAxis == 1) {
-          n2 = -n5;
+          dy = -dy;
         }
-        this.targetY = this.startY + n2;
+        this.targetY = this.startY + dy;
+        int top;
+        int bottom;
         if (keepMargin) {
-          n6 = 48;
-          n = 16;
+          top = 48;
+          bottom = 16;
         } else {
-          n = (n6 = 0);
+          bottom = top = 0;
         }
-        this.targetY = ResourceReader.clamp(this.targetY, n6, maxY - n);
+        this.targetY = ResourceReader.clamp(this.targetY, top, maxY - bottom);
       }
     }
-    return;
   }
 
   public final void finishMove() {
     // Copies the reached point into startX and startY and stops motion so later updates leave it
     // in place.
     this.setPosition(this.targetX, this.targetY);
-    this.speed = 0;
+    this.inMotion = 0;
     this.moveAxis = 0;
-    return;
   }
 
   public static int interpolate(long time, long startTime, int duration, int distance) {
-    long result;
     // Linear and not capped at duration: time 500, start 0, duration 1000, distance 64 gives 32;
     // at 2000 it gives 128, so only the clamp in update bounds it. A zero duration throws
     // ArithmeticException.
-    return (int) (result = (time - startTime) * distance / duration);
+    return (int) ((time - startTime) * distance / duration);
   }
 
-  public final void unload() {
-    String f;
-    // Passes the current file name to TextRenderer.load and then marks the actor released.
-    TextRenderer.load(f = this.getFileName());
-    this.released = true;
-    return;
+  public final void load() {
+    // Loads the actor's animation file and marks the actor loaded.
+    TextRenderer.load(this.getFileName());
+    this.loaded = true;
   }
 
   public final void setAnimation(int frame, int repeat, boolean looped) {
@@ -270,31 +255,30 @@ public final class Actor {
     this.drawn = false;
     this.mirrored = false;
     this.finished = false;
-    return;
   }
 
   public final String getFileName() {
-    String r = fileNames[this.type];
+    String name = fileNames[this.type];
     // Type 2 with variant 1, 3, 5 or 6 uses its own file instead of the table entry.
     if (this.type == 2 && (this.variant == 1 || this.variant == 3 || this.variant == 5 || this.variant == 6)) {
-      r = "vzriv.anm3";
+      name = "vzriv.anm3";
     }
     // Type 3 variants 0 to 3 each select their own file; other variants keep the table entry.
     if (this.type == 3) {
       if (this.variant == 0) {
-        r = "Zombi1.anm3";
+        name = "Zombi1.anm3";
       }
       if (this.variant == 1) {
-        r = "Zombi2.anm3";
+        name = "Zombi2.anm3";
       }
       if (this.variant == 2) {
-        r = "Zombi3.anm3";
+        name = "Zombi3.anm3";
       }
       if (this.variant == 3) {
-        r = "Zombi4.anm3";
+        name = "Zombi4.anm3";
       }
     }
-    return r;
+    return name;
   }
 
   public final void draw(Graphics g, int x, int y, int time) {
@@ -303,6 +287,5 @@ public final class Actor {
     if (TextRenderer.draw(g, "" + frameTable[this.type][this.frame], this.getFileName(), this.mirrored, x, y, time, this.repeat, this.looped, false)) {
       this.drawn = true;
     }
-    return;
   }
 }

@@ -94,7 +94,7 @@ public final class Game {
 
 	private void placeActors() {
 		hero = new Actor((byte) 0);
-		hero.unload();
+		hero.load();
 		hero.setPosition(values[V_HERO_X], HERO_Y);
 		hero.setAnimation(HERO_STAND, now, true);
 		hero.insertSorted();
@@ -110,7 +110,7 @@ public final class Game {
 		Actor trap = new Actor((byte) 2);
 		trap.variant = 0;
 		trap.tag = k;
-		trap.unload();
+		trap.load();
 		trap.setPosition(cells[k][0], cells[k][1]);
 		trap.setAnimation(TRAP_FRAME, now, true);
 		trap.insertSorted();
@@ -240,7 +240,7 @@ public final class Game {
 		values[V_COMING + v]--;
 		Actor zombie = new Actor((byte) 3);
 		zombie.variant = (byte) v;
-		zombie.unload();
+		zombie.load();
 		zombie.setPosition(32 + FixedMath.random(112), SPAWN_Y);
 		// Quicker on a harder difficulty: 100, 80, 60 percent of the variant's time a step.
 		zombie.startMove(now, 2, FixedMath.mul(Actor.timingTable[v][6], 100 - 20 * GameCanvas.lastLevel),
@@ -276,7 +276,7 @@ public final class Game {
 	private void blowUp(Actor zombie, Actor trap) {
 		Actor blast = new Actor((byte) 2);
 		blast.variant = 1;
-		blast.unload();
+		blast.load();
 		blast.setPosition(trap.targetX, trap.targetY);
 		blast.setAnimation(BLAST_FRAME, now, false);
 		blast.insertSorted();
