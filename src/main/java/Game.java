@@ -39,8 +39,8 @@ public final class Game {
 	private static final String[] files = { "geroi.anm3", "lovywki.anm3", "vzriv.anm3", "Zombi1.anm3", "Zombi2.anm3",
 			"Zombi3.anm3", "Zombi4.anm3" };
 
-	public static boolean secondSetting = true; // hints
-	public static boolean thirdSetting = false; // timer
+	public static boolean hintsOn = true;
+	public static boolean timerOn = false;
 	public static int[][] cells;
 	public static int[] values;
 
@@ -135,7 +135,7 @@ public final class Game {
 			lastSpawn = time - spawnGap();
 			phase = 5;
 			stage = 5;
-			if (secondSetting) {
+			if (hintsOn) {
 				int level = GameCanvas.getCurrentLevel();
 				int hint = (level % 2 == 0 ? 39 : 129) + level;
 				GameCanvas.enqueueDialog(hint, GameCanvas.rangeType(hint), 9);
@@ -388,7 +388,7 @@ public final class Game {
 	public void drawHud(Graphics g) {
 		drawCounter(g, 26, GameCanvas.score, false, 202);
 		drawCounter(g, 150, values[V_TRAPS], false, 203);
-		if (thirdSetting) {
+		if (timerOn) {
 			drawCounter(g, 88, timer, true, 204);
 		}
 	}

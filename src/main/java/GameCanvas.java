@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 case 5: {
                                     int[] ids = { 0, 1, 2 };
-                                    String[] labels = { new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString() };
+                                    String[] labels = { new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.hintsOn ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.timerOn ? 36 : 37)).toString() };
                                     showListDialog(7, ResourceReader.getText(5), ids, labels);
                                     break;
                                 }
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 5: {
                         int[] ids = { 0, 1, 2 };
-                        String[] labels = { new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString() };
+                        String[] labels = { new StringBuffer().append(ResourceReader.getText(26)).append(' ').append(ResourceReader.getText(soundOn ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.hintsOn ? 36 : 37)).toString(), new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.timerOn ? 36 : 37)).toString() };
                         showListDialog(7, ResourceReader.getText(5), ids, labels);
                         break;
                     }
@@ -1097,13 +1097,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (target.getSelectedValue() == 1) {
-                        Game.secondSetting = !Game.secondSetting;
-                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString());
+                        Game.hintsOn = !Game.hintsOn;
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.hintsOn ? 36 : 37)).toString());
                     }
 
                     if (target.getSelectedValue() == 2) {
-                        Game.thirdSetting = !Game.thirdSetting;
-                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString());
+                        Game.timerOn = !Game.timerOn;
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.timerOn ? 36 : 37)).toString());
                     }
                     
                 }
@@ -1126,13 +1126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (target.getSelectedValue() == 1) {
-                        Game.secondSetting = !Game.secondSetting;
-                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.secondSetting ? 36 : 37)).toString());
+                        Game.hintsOn = !Game.hintsOn;
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(31)).append(' ').append(ResourceReader.getText(Game.hintsOn ? 36 : 37)).toString());
                     }
 
                     if (target.getSelectedValue() == 2) {
-                        Game.thirdSetting = !Game.thirdSetting;
-                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.thirdSetting ? 36 : 37)).toString());
+                        Game.timerOn = !Game.timerOn;
+                        target.setSelectedItem(new StringBuffer().append(ResourceReader.getText(204)).append(' ').append(ResourceReader.getText(Game.timerOn ? 36 : 37)).toString());
                         return;
                     }
                     return;
@@ -1496,8 +1496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (kind == 0) {
                     hasSave = input.readBoolean();
-                    Game.secondSetting = input.readBoolean();
-                    Game.thirdSetting = input.readBoolean();
+                    Game.hintsOn = input.readBoolean();
+                    Game.timerOn = input.readBoolean();
                     currentLevel = input.readByte();
                     stepIndex = 0;
                     score = input.readInt();
@@ -1576,8 +1576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (kind == 0) {
                 out.writeBoolean(hasSave);
-                out.writeBoolean(Game.secondSetting);
-                out.writeBoolean(Game.thirdSetting);
+                out.writeBoolean(Game.hintsOn);
+                out.writeBoolean(Game.timerOn);
                 out.writeByte(currentLevel);
                 out.writeInt(score);
 
