@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -291,13 +292,13 @@ public final class Game {
 			return;
 		}
 
-		if (down == 52 || down == 54) {
+		if (down == Canvas.KEY_NUM4 || down == Canvas.KEY_NUM6) {
 			hero.finishMove();
-			hero.startMove(now, down == 52 ? 3 : 4, HERO_MS, HERO_PX);
+			hero.startMove(now, down == Canvas.KEY_NUM4 ? 3 : 4, HERO_MS, HERO_PX);
 			hero.setAnimation(HERO_WALK, now, true);
-			hero.mirrored = down == 52;
+			hero.mirrored = down == Canvas.KEY_NUM4;
 			heldKey = down;
-		} else if (down == 53) {
+		} else if (down == Canvas.KEY_NUM5) {
 			dropTrap();
 		}
 

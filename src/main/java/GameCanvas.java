@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameTime - stateStart[S_STATE] > 300) {
                         int dest = state[S_SUB];
                         boolean forward = state[S_PARAM] == 0;
-                        System.arraycopy(savedState, 0, state, 1, savedState.length);
+                        System.arraycopy(savedState, 0, state, S_SUB, savedState.length);
                         if (forward) {
                             enterState8(dest);
                             break;
@@ -192,13 +192,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case  8: {
-                if (keyDown == 53) {
+                if (keyDown == KEY_NUM5) {
                     stateStart[S_STATE] = gameTime - 300;
                 }
 
                 if (gameTime - stateStart[S_STATE] >= 300) {
                     int dest = state[S_SUB];
-                    System.arraycopy(savedState, 0, state, 1, savedState.length);
+                    System.arraycopy(savedState, 0, state, S_SUB, savedState.length);
                     changeState(dest);
                 }
                 break;
@@ -409,9 +409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void setState(int newState, boolean forward, boolean flagged) {
         changeState(2);
-        System.arraycopy(state, 1, savedState, 0, savedState.length);
-        state[1] = newState;
-        state[2] = 0;
+        System.arraycopy(state, S_SUB, savedState, 0, savedState.length);
+        state[S_SUB] = newState;
+        state[S_STEP] = 0;
         state[S_PARAM] = forward ? 0 : 1;
 
         state[S_HAS_TRANS] = flagged ? 1 : 0;
@@ -634,9 +634,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animParams[1] = ResourceReader.interpolate(gameTime, animParams[3], animParams[0], animParams[2], animParams[4]);
                     break;
                 }
-                setMode(3);
-                state[3] = 2;
-                stateStart[3] = gameTime;
+                setMode(MODE_MENU);
+                state[S_PARAM] = 2;
+                stateStart[S_PARAM] = gameTime;
                 playSoundEffect((byte)0);
                 break;
             }
@@ -648,8 +648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(currentImage, 176 - currentImage.getWidth() >> 1, 220 - currentImage.getHeight() >> 1, 20);
 
-        if (state[3] == 2 || state[3] == 1) {
-            menu.draw(graphics, 0, fullHeight - animParams[1], gameTime - stateStart[0] + pauseTime);
+        if (state[S_PARAM] == 2 || state[S_PARAM] == 1) {
+            menu.draw(graphics, 0, fullHeight - animParams[1], gameTime - stateStart[S_STATE] + pauseTime);
         }
     }
 
@@ -669,8 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setStateWithTime(int value) {
-        state[1] = value;
-        stateStart[1] = gameTime;
+        state[S_SUB] = value;
+        stateStart[S_SUB] = gameTime;
         setMode(2);
     }
 
@@ -688,9 +688,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resetTimers();
-        cleanupState(state[0]);
-        state[0] = newState;
-        stateStart[0] = gameTime;
+        cleanupState(state[S_STATE]);
+        state[S_STATE] = newState;
+        stateStart[S_STATE] = gameTime;
 
         switch (newState) {
             case 5: {
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 8: {
-                int prevLevel = state[1];
+                int prevLevel = state[S_SUB];
                 changeState(prevLevel);
                 levelImage = null;
                 levelImage = BitmapFont.createImage(176, 220);
@@ -740,10 +740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogQueue = new int[0];
                 }
 
-                state[0] = 8;
-                state[1] = prevLevel;
-                state[2] = 1;
-                switch (state[2]) {
+                state[S_STATE] = 8;
+                state[S_SUB] = prevLevel;
+                state[S_STEP] = 1;
+                switch (state[S_STEP]) {
                     case 2: case 3: {
                         state[S_PARAM] = FixedMath.random(1000) < 500 ? 1 : 0;
                         break;
@@ -921,8 +921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTimers();
                 dispatchKey(keyDown, keyUp);
                 updateFrame();
-                keyUp = 2147483642;
-                keyDown = 2147483642;
+                keyUp = KEY_NONE;
+                keyDown = KEY_NONE;
                 painted = false;
             }
             repaint();
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] ids;
 
         switch (mode) {
-            case 1: {
+            case MODE_DIALOG: {
                 handleDialogKey(dialog, down, up);
                 break;
             }
@@ -980,20 +980,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            case 3: {
+            case MODE_MENU: {
                 switch (down) {
-                    case 53:
+                    case KEY_NUM5:
                     case -6:
                         dispatchMenuAction(menu.kind, menu.getValue());
                         break;
 
-                    case 52: {
-                        menu.step(false, gameTime - stateStart[0] + pauseTime);
+                    case KEY_NUM4: {
+                        menu.step(false, gameTime - stateStart[S_STATE] + pauseTime);
                         break;
                     }
 
-                    case 54: {
-                        menu.step(true, gameTime - stateStart[0] + pauseTime);
+                    case KEY_NUM6: {
+                        menu.step(true, gameTime - stateStart[S_STATE] + pauseTime);
                         break;
                     }
 
@@ -1080,8 +1080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void handleDialogKey(MenuPanel target, int key, int extra) {
         switch (key) {
-            case 52:
-            case 54: {
+            case KEY_NUM4:
+            case KEY_NUM6: {
                 if (target.type == 7) {
                     if (target.getSelectedValue() == 0) {
                         soundOn = !soundOn;
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            case 53: {
+            case KEY_NUM5: {
                 if (target.type == 7) {
                     if (target.getSelectedValue() == 0) {
                         soundOn = !soundOn;
@@ -1143,13 +1143,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            case 50: {
+            case KEY_NUM2: {
                 target.toggleChoice();
                 MenuPanel.setScrollPending(false);
                 break;
             }
 
-            case 56: {
+            case KEY_NUM8: {
                 target.toggleChoice();
                 MenuPanel.setScrollPending(true);
                 break;
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!painted) {
             graphics.translate(0, 0);
             graphics.setClip(0, 0, 176, 220);
-            drawState(graphics, state[0]);
+            drawState(graphics, state[S_STATE]);
             drawOverlay(graphics);
             painted = true;
         }
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 2: {
-                if (state[4] == 1) {
+                if (state[S_HAS_TRANS] == 1) {
                     fillBackground(graphics, true);
                 }
                 break;
@@ -1313,13 +1313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void drawLevelTransition(Graphics graphics) {
-        switch (state[2]) {
+        switch (state[S_STEP]) {
             case 1: {
                 int cellW = fullRect.width / 10;
                 int cellH = fullRect.height / 10;
 
-                int tileW = ResourceReader.interpolate(gameTime, stateStart[0], 0, cellW, 300);
-                int tileH = ResourceReader.interpolate(gameTime, stateStart[0], 0, cellH, 300);
+                int tileW = ResourceReader.interpolate(gameTime, stateStart[S_STATE], 0, cellW, 300);
+                int tileH = ResourceReader.interpolate(gameTime, stateStart[S_STATE], 0, cellH, 300);
                 int offX = cellW - tileW >> 1;
                 int offY = cellH - tileH >> 1;
 
@@ -1334,10 +1334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2: {
                 int cellW = fullRect.width / 15;
-                int tileW = ResourceReader.interpolate(gameTime, stateStart[0], 0, cellW, 300);
+                int tileW = ResourceReader.interpolate(gameTime, stateStart[S_STATE], 0, cellW, 300);
 
                 for (int tx = fullRect.x; tx < fullRect.x + fullRect.width; tx += cellW) {
-                    if (state[3] == 0) {
+                    if (state[S_PARAM] == 0) {
                         graphics.setClip(tx, fullRect.y, tileW, fullRect.height);
                     } else {
                         graphics.setClip(tx + cellW - tileW, fullRect.y, tileW, fullRect.height);
@@ -1350,10 +1350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3: {
                 int cellH = fullRect.height / 20;
-                int tileH = ResourceReader.interpolate(gameTime, stateStart[0], 0, cellH, 300);
+                int tileH = ResourceReader.interpolate(gameTime, stateStart[S_STATE], 0, cellH, 300);
 
                 for (int ty = fullRect.y; ty < fullRect.y + fullRect.height; ty += cellH) {
-                    if (state[3] == 0) {
+                    if (state[S_PARAM] == 0) {
                         graphics.setClip(fullRect.x, ty, fullRect.width, tileH);
                     } else {
                         graphics.setClip(fullRect.x, ty + cellH - tileH, fullRect.width, tileH);
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             default: {
-                int offX = ResourceReader.interpolate(gameTime, stateStart[0], 176, 0, 300);
+                int offX = ResourceReader.interpolate(gameTime, stateStart[S_STATE], 176, 0, 300);
                 if (offX < 0) {
                     offX = 0;
                 }
@@ -1386,8 +1386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -7;
         }
 
-        if (code < 48 || code > 57) {
-            if (code == 35 || code == 42) {
+        if (code < KEY_NUM0 || code > KEY_NUM9) {
+            if (code == KEY_POUND || code == KEY_STAR) {
                 return code;
             }
 
@@ -1398,27 +1398,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (code = getGameAction(code)) {
                     case UP: {
-                        code = 50;
+                        code = KEY_NUM2;
                         break;
                     }
 
                     case DOWN: {
-                        code = 56;
+                        code = KEY_NUM8;
                         break;
                     }
 
                     case RIGHT: {
-                        code = 54;
+                        code = KEY_NUM6;
                         break;
                     }
 
                     case FIRE: {
-                        code = 53;
+                        code = KEY_NUM5;
                         break;
                     }
 
                     case LEFT: {
-                        code = 52;
+                        code = KEY_NUM4;
                         break;
                     }
 
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[1] = value;
         changeState(8);
         updateTimers();
-        stateStart[0] = gameTime;
+        stateStart[S_STATE] = gameTime;
     }
 
     private static String formatTime(int millis) {
