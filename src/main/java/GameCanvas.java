@@ -68,18 +68,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte stepIndex;
     private static boolean pendingMenu;
     private static int[][] script;
-    private static byte[] scoreTable;
+    private static byte[] animationIds;
     public static int score;
     private static int[] highScores = new int[10];
     private static String moreGamesUrl = null;
 
-    private static String[] menuNames = { "menu", "win", "lose" };
+    private static String[] soundNames = { "menu", "win", "lose" };
 
     static {
         imageNames = new String[]{ "logo_shamrock.png", "cover.png" };
         script = new int[][]{ { 101 }, { 102 }, { 103 }, { 104 }, { 105 }, { 106 }, { 107 }, { 108 }, { 109 }, { 110 }, { 111 }, { 112 }, { 113 },
                 { 114 }, { 115 }, { 116 }, { 117 }, { 118 } };
-        scoreTable = new byte[]{ 60, 59, 58 };
+        animationIds = new byte[]{ 60, 59, 58 };
     }
 
     public static void playSoundEffect(byte effect) {
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         boolean forward = state[S_PARAM] == 0;
                         System.arraycopy(savedState, 0, state, S_SUB, savedState.length);
                         if (forward) {
-                            enterState8(dest);
+                            startLevelTransition(dest);
                             break;
                         }
                         changeState(dest);
@@ -164,14 +164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case  3: {
-                updateState3();
+                updateMenuSlide();
                 break;
             }
 
             case  4: {
-                TextRenderer lh;
+                TextRenderer animation;
 
-                if ((lh = TextRenderer.find(TextRenderer.getDefault(), new StringBuffer().append("").append(getTargetScore(false)).toString())).startTime >= 0 && gameTime - lh.startTime >= lh.getDuration()) {
+                if ((animation = TextRenderer.find(TextRenderer.getDefault(), new StringBuffer().append(getAnimationId(false)).toString())).startTime >= 0 && gameTime - animation.startTime >= animation.getDuration()) {
                     runScriptStep();
                     break;
                 }
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case  6: {
-                TextRenderer.find(TextRenderer.getDefault(), new StringBuffer().append("").append(getTargetScore(true)).toString());
+                TextRenderer.find(TextRenderer.getDefault(), new StringBuffer().append(getAnimationId(true)).toString());
                 break;
             }
 
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4: {
-                TextRenderer.prepare(new StringBuffer().append("").append(getTargetScore(false)).toString(), fullRect.width, fullRect.height);
+                TextRenderer.prepare(new StringBuffer().append(getAnimationId(false)).toString(), fullRect.width, fullRect.height);
                 progress = 100;
                 break;
             }
@@ -437,16 +437,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    int copy = progress;
                     progress -= min;
                     int max = 100 - min;
                     int div = FixedMath.div(progress, max);
-                    copy = div;
-                    int temp = div - div % 5;
+                    int percent = div - div % 5;
                     
-                    game.load(this, temp);
+                    game.load(this, percent);
 
-                    progress = min + FixedMath.mul(max, temp + 5);
+                    progress = min + FixedMath.mul(max, percent + 5);
 
                     if (progress > 100) {
                         progress = 100;
@@ -457,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 6: {
-                TextRenderer.prepare(new StringBuffer().append("").append(getTargetScore(true)).toString(), fullRect.width, fullRect.height);
+                TextRenderer.prepare(new StringBuffer().append(getAnimationId(true)).toString(), fullRect.width, fullRect.height);
                 progress = 100;
                 break;
             }
@@ -469,12 +467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 15: {
-                        SoundStore.init(menuNames.length);
+                        SoundStore.init(soundNames.length);
 
-                        for (int k = 0; k < menuNames.length; ++k) {
-                            SoundStore.load(new StringBuffer().append('/').append(menuNames[k]).toString(), 0, k == 0 ? -1 : 1);
+                        for (int k = 0; k < soundNames.length; ++k) {
+                            SoundStore.load(new StringBuffer().append('/').append(soundNames[k]).toString(), 0, k == 0 ? -1 : 1);
                         }
-                        menuNames = null;
+                        soundNames = null;
                     }
                 }
                                 
@@ -609,9 +607,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static final void initState3() {
-        state[3] = 1;
-        stateStart[3] = gameTime;
+    private static final void startMenuSlide() {
+        state[S_PARAM] = 1;
+        stateStart[S_PARAM] = gameTime;
         animParams[0] = 0;
         animParams[2] = ValueSelector.getRowHeight();
         animParams[3] = gameTime;
@@ -627,8 +625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentImage = null;
     }
 
-    private static void updateState3() {
-        switch (state[3]) {
+    private static void updateMenuSlide() {
+        switch (state[S_PARAM]) {
             case 1: {
                 if (animParams[1] != animParams[2]) {
                     animParams[1] = ResourceReader.interpolate(gameTime, animParams[3], animParams[0], animParams[2], animParams[4]);
@@ -643,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawTransition(Graphics graphics) {
+    private static final void drawMenuScreen(Graphics graphics) {
         int fullHeight = fullRect.height;
 
         graphics.drawImage(currentImage, 176 - currentImage.getWidth() >> 1, 220 - currentImage.getHeight() >> 1, 20);
@@ -699,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 9: {
-                enterState8(3);
+                startLevelTransition(3);
                 break;
             }
 
@@ -710,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 3: {
-                initState3();
+                startMenuSlide();
                 break;
             }
 
@@ -1028,8 +1026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String[] labels = new String[10];
                         String[] values = new String[10];
                         for (int k = 0; k < 10; ++k) {
-                            labels[k] = new StringBuffer().append("").append(k + 1).append(".").toString();
-                            values[k] = new StringBuffer().append("").append(highScores[k]).toString();
+                            labels[k] = new StringBuffer().append(k + 1).append(".").toString();
+                            values[k] = new StringBuffer().append(highScores[k]).toString();
                         }
 
                         showMenuDialog(0, ResourceReader.getText(4), labels, values);
@@ -1275,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3: {
                 fillBackground(graphics, false);
-                drawTransition(graphics);
+                drawMenuScreen(graphics);
                 break;
             }
 
@@ -1286,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
             case 6: {
-                TextRenderer.draw(graphics, new StringBuffer().append("").append(getTargetScore(stateId != 4)).toString(), TextRenderer.getDefault(), false, fullRect.x + (fullRect.width >> 1), fullRect.y + (fullRect.height >> 1), gameTime, -1L, false, true);
+                TextRenderer.draw(graphics, new StringBuffer().append(getAnimationId(stateId != 4)).toString(), TextRenderer.getDefault(), false, fullRect.x + (fullRect.width >> 1), fullRect.y + (fullRect.height >> 1), gameTime, -1L, false, true);
                 break;
             }
 
@@ -1302,14 +1300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final int getTargetScore(boolean second) {
+    private static final int getAnimationId(boolean second) {
         int index = script[currentLevel][1] * 3;
         
         if (second) {
             ++index;
         }
 
-        return(int)scoreTable[index];
+        return animationIds[index];
     }
 
     private static final void drawLevelTransition(Graphics graphics) {
@@ -1378,11 +1376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Maps soft keys and game actions onto the numeric key codes used everywhere else
     private final int mapKeyCode(int code) {
-        if (Math.abs(code) == Math.abs(-6)) {
+        if (Math.abs(code) == 6) {
             return -6;
         }
 
-        if (Math.abs(code) == Math.abs(-7)) {
+        if (Math.abs(code) == 7) {
             return -7;
         }
 
@@ -1511,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastLevel = input.readByte();
                     byte savedLevel = input.readByte();
                     if (currentLevel != savedLevel) {
-                        System.out.println("BUG:  mCurLevel != level in loadData()");
+                        System.out.println("BUG:  currentLevel != level in loadRecords()");
                     }
 
                     currentLevel = savedLevel;
@@ -1567,7 +1565,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         RecordStore store = null;
-        Object unused = null;
 
         try {
             store = RecordStore.openRecordStore(name, true);
@@ -1648,9 +1645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 176, 220);
     }
 
-    private final void enterState8(int value) {
-        System.arraycopy(state, 1, savedState, 0, savedState.length);
-        state[1] = value;
+    private final void startLevelTransition(int value) {
+        System.arraycopy(state, S_SUB, savedState, 0, savedState.length);
+        state[S_SUB] = value;
         changeState(8);
         updateTimers();
         stateStart[S_STATE] = gameTime;
@@ -1659,9 +1656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String formatTime(int millis) {
         int seconds;
         int minutes = (seconds = (millis /= 1000) > 0 ? millis : 0) / 60;
-        String text = new StringBuffer().append("").append(minutes / 10).append(minutes % 10).append(":").toString();
+        String text = new StringBuffer().append(minutes / 10).append(minutes % 10).append(":").toString();
         int secs = seconds % 60;
-        text = new StringBuffer().append(text).append("").append(secs / 10).append(secs % 10).toString();
+        text = new StringBuffer().append(text).append(secs / 10).append(secs % 10).toString();
         return text;
     }
 
@@ -1710,8 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int innerW;
         int tiledW;
         int x0 = x + (width - ((tiledW = (innerW = width - sprites.frames[2].width - sprites.frames[4].width) / sprites.frames[3].width * sprites.frames[3].width) + (sprites.frames[2].width + sprites.frames[4].width)) >> 1);
-        int innerH;
-        int totalH = (innerH = (height - sprites.frames[2].height - sprites.frames[7].height) / sprites.frames[5].height * sprites.frames[5].height) + (sprites.frames[2].height + sprites.frames[7].height);
+        int totalH = (height - sprites.frames[2].height - sprites.frames[7].height) / sprites.frames[5].height * sprites.frames[5].height + (sprites.frames[2].height + sprites.frames[7].height);
         int y0 = y - totalH;
         result[0] = x0 + 4;
         result[1] = y0 + 4;
@@ -1722,8 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int[] drawTimeLabel(Graphics graphics, int x, int y, int value, boolean asTime) {
-        String text = new StringBuffer().append("").append(value).toString();
-        int startX = x;
+        String text = new StringBuffer().append(value).toString();
         int minX = sprites.frames[13].width;
 
         if (asTime) {
@@ -1731,15 +1726,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         int[] result = new int[2];
-        int counter = 0;
         int textW = BitmapFont.stringWidth("000", 1);
 
         if (asTime) {
             textW = BitmapFont.stringWidth("00:00", 1);
         }
 
-        int slotW;
-        int boxW = (slotW = (textW / sprites.frames[3].width + 1) * sprites.frames[3].width) + (sprites.frames[2].width + sprites.frames[4].width);
+        int boxW = (textW / sprites.frames[3].width + 1) * sprites.frames[3].width + (sprites.frames[2].width + sprites.frames[4].width);
         int textH;
 
         if ((textH = BitmapFont.getLineHeight(1)) % sprites.frames[5].height != 0) {
@@ -1749,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxH = textH + (sprites.frames[2].height + sprites.frames[7].height);
         int boxX;
 
-        if ((boxX = startX - (boxW >> 1)) < minX + 1) {
+        if ((boxX = x - (boxW >> 1)) < minX + 1) {
             boxX = minX + 1;
         }
 
