@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case  4: {
                 TextRenderer animation;
 
-                if ((animation = TextRenderer.find(TextRenderer.getDefault(), new StringBuffer().append(getAnimationId(false)).toString())).startTime >= 0 && gameTime - animation.startTime >= animation.getDuration()) {
+                if ((animation = TextRenderer.find(TextRenderer.getDefault(), String.valueOf(getAnimationId(false)))).startTime >= 0 && gameTime - animation.startTime >= animation.getDuration()) {
                     runScriptStep();
                     break;
                 }
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case  6: {
-                TextRenderer.find(TextRenderer.getDefault(), new StringBuffer().append(getAnimationId(true)).toString());
+                TextRenderer.find(TextRenderer.getDefault(), String.valueOf(getAnimationId(true)));
                 break;
             }
 
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 4: {
-                TextRenderer.prepare(new StringBuffer().append(getAnimationId(false)).toString(), fullRect.width, fullRect.height);
+                TextRenderer.prepare(String.valueOf(getAnimationId(false)), fullRect.width, fullRect.height);
                 progress = 100;
                 break;
             }
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 6: {
-                TextRenderer.prepare(new StringBuffer().append(getAnimationId(true)).toString(), fullRect.width, fullRect.height);
+                TextRenderer.prepare(String.valueOf(getAnimationId(true)), fullRect.width, fullRect.height);
                 progress = 100;
                 break;
             }
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String[] values = new String[10];
                         for (int k = 0; k < 10; ++k) {
                             labels[k] = new StringBuffer().append(k + 1).append(".").toString();
-                            values[k] = new StringBuffer().append(highScores[k]).toString();
+                            values[k] = String.valueOf(highScores[k]);
                         }
 
                         showMenuDialog(0, ResourceReader.getText(4), labels, values);
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
             case 6: {
-                TextRenderer.draw(graphics, new StringBuffer().append(getAnimationId(stateId != 4)).toString(), TextRenderer.getDefault(), false, fullRect.x + (fullRect.width >> 1), fullRect.y + (fullRect.height >> 1), gameTime, -1L, false, true);
+                TextRenderer.draw(graphics, String.valueOf(getAnimationId(stateId != 4)), TextRenderer.getDefault(), false, fullRect.x + (fullRect.width >> 1), fullRect.y + (fullRect.height >> 1), gameTime, -1L, false, true);
                 break;
             }
 
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int[] drawTimeLabel(Graphics graphics, int x, int y, int value, boolean asTime) {
-        String text = new StringBuffer().append(value).toString();
+        String text = String.valueOf(value);
         int minX = sprites.frames[13].width;
 
         if (asTime) {
